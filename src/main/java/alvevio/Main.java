@@ -396,7 +396,7 @@ public class Main {
 			case 3: { // execucao 3 parametros
 				logger.info("Comando: {}", args[0]);
 				logger.info("Caminho: {}", args[1]);
-				sincronizar.run(args[1], args[0], args[2], args[3]);
+				sincronizar.run(args[1], args[0], args[2], "");
 			}
 				break;
 			default:
