@@ -181,6 +181,7 @@ public class CategSec implements AutoCloseable {
                 cod_categoria=Integer.parseInt(campos[2]);
               }catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){
                 logger.info(exception + " cod_secao:"+ cod_secao + " cod_categoria:"+ cod_categoria);
+                continue;
               }
               //Exclui o registro somente se ele existir
               String cmd = "SELECT cod_secao from categsec WHERE "

@@ -63,6 +63,7 @@ public class CredAlun {
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 // Verifica se CredAlun existe

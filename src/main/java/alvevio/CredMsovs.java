@@ -82,6 +82,7 @@ public class CredMsovs {
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 // Verifica se o movimento existe
@@ -180,7 +181,7 @@ public class CredMsovs {
     }
 
     /**
-     * The first field is read as matricula. A non-integer value throws NumberFormatException out
+     * Each line holds matricula and movimento. A non-integer value throws NumberFormatException out
      * of the method, and the file is then left on disk.
      */
     public void deletarCredMovs(String FILENAME) throws IOException {
@@ -200,6 +201,7 @@ public class CredMsovs {
 
                     campos = SEPARADOR_CAMPOS.split(line, -1);
                     matricula = Integer.parseInt(campos[0]);
+                    movimento = Integer.parseInt(campos[1]);
 
                     // Verifica se o registro existe
                     cmd = "SELECT recnum from credmovs WHERE  matricula = " + matricula + " AND movimento = " + movimento;

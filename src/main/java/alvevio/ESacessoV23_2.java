@@ -83,6 +83,7 @@ public class ESacessoV23_2 {
                         aluno_turma = Integer.parseInt(campos[16]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                        continue;
                     }
 
                     String query = "INSERT INTO esacesso (recnum, codigo_local, data, hora, entrada_saida, matricula, usuario_faltas, faltas_lancadas, data_faltas, afinidade, nome, usuario, aluno_escola, aluno_ano, aluno_grauserie, aluno_turno, aluno_turma)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE codigo_local = VALUES(codigo_local), data = VALUES(data),hora = VALUES(hora),entrada_saida = VALUES(entrada_saida),matricula = VALUES(matricula),usuario_faltas = VALUES(usuario_faltas),faltas_lancadas = VALUES(faltas_lancadas),data_faltas = VALUES(data_faltas),afinidade = VALUES(afinidade),nome = VALUES(nome),usuario = VALUES(usuario),aluno_escola = VALUES(aluno_escola),aluno_ano = VALUES(aluno_ano),aluno_grauserie = VALUES(aluno_grauserie),aluno_turno = VALUES(aluno_turno),aluno_turma = VALUES(aluno_turma)";

@@ -106,6 +106,7 @@ public class EduPay {
                     student_profile_name = new String(utf8Bytes, "UTF-8");
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro durante a operação: ", exception);
+                    continue;
                 }
                 // Writes a line only for bills with an idUnico, as idUnico;paid_at;amount with a
                 // comma decimal and CRLF endings, e.g. "10.50" is written as "10,50".

@@ -265,6 +265,7 @@ public class ItemEmpr implements AutoCloseable{
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                 
                      logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                     continue;
                    
                 }
 

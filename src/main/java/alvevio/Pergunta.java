@@ -59,6 +59,7 @@ public class Pergunta {
                     resposta_texto = campos[5];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matrícula:" + numero_assunto);
+                    continue;
                 }
                 // Verificar se a pergunta já existe no banco de dados
                 String cmd = "SELECT numero_assunto from pergunta WHERE  numero_assunto=" + numero_assunto + " AND numero_sub_tit=" + numero_sub_tit + " AND numero_pergunta=" + numero_pergunta;

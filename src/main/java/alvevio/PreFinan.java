@@ -65,6 +65,7 @@ public class PreFinan {
                     liberado = Integer.parseInt(campos[8]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Código:" + ano);
+                    continue;
                 }
                 // Verificar se o registro do PreFinan já existe no banco de dados
                 String cmd = "SELECT ano from prefinan WHERE  ano=" + ano + " AND matricula=" + matricula + " AND codigo_evento=" + codigo_evento + " AND prestacao=" + prestacao;

@@ -82,6 +82,7 @@ public class PreMatr implements AutoCloseable {
                     this.ass_bloqueada = Integer.parseInt(campos[8]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " " + "matricula:" + matricula + " Ano:" + ano);
+                    continue;
                 }
                 try {
                     selectStmt.setInt(1, this.matricula);
@@ -204,6 +205,7 @@ public class PreMatr implements AutoCloseable {
                     this.ano = Integer.parseInt(campos[1]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matricula:" + this.matricula + " Ano:" + this.ano);
+                    continue;
                 }
                 try {
                     selectStmt.setInt(1, this.matricula);

@@ -201,7 +201,7 @@ public class Siafi implements AutoCloseable {
                     campos = SEPARADOR_CAMPOS.split(linha, -1);
 
                     uf = campos[0];
-                    nome_municipio = campos[1];
+                    nome_municipio = campos[1].replaceAll("'", "’");
 
                     System.out.println(cmd);
                     stm.setString(1, uf);

@@ -42,7 +42,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
         // ==========================================================
         // CONTROLE EXCLUSIVO POR ARQUIVO
         // ==========================================================
-        File arquivoAtualiza = new File("..\\Data\\importar\\atualiza.txt");
+        File arquivoAtualiza = new File("../Data/importar/atualiza.txt");
 
         if (arquivoAtualiza.exists()) {
             logger.info("Arquivo atualiza.txt encontrado. Processo anterior ainda em execução. Sincronização ignorada.");
@@ -103,7 +103,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
             // The lock file is written whenever an entry was read, including rejected or failed
             // ones.
             if (atualiza) {
-                String sAtualiza = "..\\Data\\importar\\atualiza.txt";
+                String sAtualiza = "../Data/importar/atualiza.txt";
                 try (BufferedWriter writerAtualiza = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sAtualiza)))) {
 
                     writerAtualiza.write("processando");
@@ -155,7 +155,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
 
                     logger.info("EXPORT {} -> {}", operacao, linha);
 
-                    String sArquivoDestino = "..\\Data\\importar\\" + tabela + "_" + idTabela + "_" + idSync + ".txt";
+                    String sArquivoDestino = "../Data/importar/" + tabela + "_" + idTabela + "_" + idSync + ".txt";
 
                     // FileWriter uses the platform default charset, and converterParaANSI reads
                     // the file back as UTF-8, so the two must agree for accented text to survive.
@@ -309,7 +309,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
      */
     private void adicionarDados(String tabela) {
 
-        String sArquivoDestino = "..\\Data\\importar\\WSFiles.txt";
+        String sArquivoDestino = "../Data/importar/WSFiles.txt";
 
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(sArquivoDestino, true))) {
 

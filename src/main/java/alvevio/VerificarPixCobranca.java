@@ -1,13 +1,24 @@
 package alvevio;
 
-/** SKELETON: to be written (issue 4). */
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import util.HttpUtil;
+
+/** Pede ao sistema web (url_local) que confira as cobranças Pix com os pagamentos consultados. */
 public class VerificarPixCobranca implements AutoCloseable {
 
-	public void enviar(String urlLocal) {
-		throw new UnsupportedOperationException("SKELETON");
+	private static final Logger logger = LoggerFactory.getLogger(VerificarPixCobranca.class);
+
+	public void enviar(String urlLocal) throws IOException, InterruptedException {
+		String resposta = HttpUtil.executePostAndGetContent("VerificarPixCobranca", urlLocal + "/pixController.php?action=verificarCobrancas");
+		logger.info("VerificarPixCobranca: {}", resposta);
 	}
 
 	@Override
 	public void close() {
+		logger.info("Recursos liberados em VerificarPixCobranca.");
 	}
 }

@@ -85,7 +85,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 
 						// Thumbnails keeps the aspect ratio inside the 159x213 box. Since the
 						// input is already 3:4, the result fills about that whole box.
-						BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).asBufferedImage();
+						BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 
 						salvarComoBMP(imgRedimensionada, arquivo);
 					}
@@ -127,7 +127,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 	}
 
 	public static void salvarComoBMP(BufferedImage imagem, File arquivoOriginal) throws IOException {
-		String novoNome = arquivoOriginal.getAbsolutePath().replaceAll("\\.(jpg|jpeg|png|webp)$", ".bmp");
+		String novoNome = arquivoOriginal.getAbsolutePath().replaceAll("(?i)\\.(jpg|jpeg|png|webp)$", ".bmp");
 		File arquivoBMP = new File(novoNome);
 		ImageIO.write(imagem, "bmp", arquivoBMP);
 		logger.info("Salvo como: {}", arquivoBMP.getAbsolutePath());
@@ -156,7 +156,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 			logger.info("Convertendo para BMP (3x4): {}", arquivo.getAbsolutePath());
 
 			img = cortarParaProporcao(img, 3, 4);
-			BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).asBufferedImage();
+			BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 			salvarComoBMP(imgRedimensionada, arquivo);
 
 		} catch (IOException e) {
@@ -219,7 +219,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 						// The relative URI path uses '/' separators, so "turma/a.jpg" is written
 						// as "turma/a.bmp" under the destination folder.
 						String caminhoRelativo = raizOrigem.toURI().relativize(arquivo.toURI()).getPath();
-						String novoRelativo = caminhoRelativo.replaceAll("\\.(jpg|jpeg|png|webp)$", ".bmp");
+						String novoRelativo = caminhoRelativo.replaceAll("(?i)\\.(jpg|jpeg|png|webp)$", ".bmp");
 						File arquivoDestino = new File(destinoBase, novoRelativo);
 
 						arquivoDestino.getParentFile().mkdirs(); // Garante que o subdiretório exista
@@ -232,8 +232,9 @@ public class ImageCompressor3x4 implements AutoCloseable {
 
 						logger.info("Convertendo: {}", arquivo.getAbsolutePath());
 
+						img = corrigirOrientacaoExif(img, arquivo);
 						img = cortarParaProporcao(img, 3, 4);
-						BufferedImage imgFinal = Thumbnails.of(img).size(159, 213).asBufferedImage();
+						BufferedImage imgFinal = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 
 						ImageIO.write(imgFinal, "bmp", arquivoDestino);
 						logger.info("Salvo em: {}", arquivoDestino.getAbsolutePath());

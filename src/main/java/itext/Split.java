@@ -151,7 +151,7 @@ public class Split {
 							if ( "Boleto".equals( modeloSplit ) ) {
 								pos = pageMatricula.indexOf(procurada) + procurada.length();
 
-								int iFim =  pageMatricula.indexOf("[FIM]")  + procurada.length();
+								int iFim =  pageMatricula.indexOf("[FIM]");
 								matricula = pageMatricula.substring(pos, iFim);
 							}else if ("Dae".equals( modeloSplit )) {
 								// The date is the 10 characters that begin 28 before the end of
@@ -216,7 +216,7 @@ public class Split {
 						if ("Contrato".equals( modeloSplit ) || "Aditivo".equals( modeloSplit ) ) {
 							outFile = destinoArquivo + modeloSplit + "_" + listaMatriculas.get(r++) + ".pdf";
 						}
-						if ("RF010".equals( modeloSplit ) ) {
+						if ("RF010".equals( modeloSplit ) || "Dae".equals( modeloSplit ) || "matricula".equals( modeloSplit ) || "matr".equals( modeloSplit ) ) {
 							outFile = destinoArquivo + modeloSplit + "_" + listaMatriculas.get(r++) + ".pdf";
 						}
 

@@ -4,6 +4,8 @@ import alvevio.ConexaoPropertiesHikari;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,13 +49,16 @@ public class LibrePdf {
 		pdfFile = pdfFile + "Contrato_" + matricula + ".pdf";
 		
 		 // Comando para converter o arquivo odt em pdf
-        ProcessBuilder pb = new ProcessBuilder("soffice", "--headless", "--convert-to", "pdf", odtFile);
+        File destino = new File(pdfFile);
+        ProcessBuilder pb = new ProcessBuilder("soffice", "--headless", "--convert-to", "pdf", "--outdir", destino.getParent(), odtFile);
 
         try {
             Process p = pb.start();
             // Blocks until soffice exits, so the method returns only after the conversion attempt
             // ends.
             p.waitFor();
+            // O soffice grava <matricula>.pdf na pasta de destino; renomeia para Contrato_<matricula>.pdf
+            Files.move(new File(destino.getParent(), matricula + ".pdf").toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException | InterruptedException e) {
         	logger.error("Erro durante a operação: ", e);
         }
