@@ -31,8 +31,8 @@ class SincronizaThreadTest {
 
 	/**
 	 * Cada caso roda os passos "comando=linha|linha" pelo run e confere quais recnums (#A a #D)
-	 * ficam na tabela; #N é uma chave aleatória. Linhas ruins têm a chave nova e falham num campo
-	 * posterior: gravadas com os valores da linha anterior, deixariam outro recnum ou apagariam outra linha.
+	 * ficam na tabela; #N e #M são chaves aleatórias. Linhas ruins trazem chave nova e falham num
+	 * campo seguinte: gravadas com os valores da linha anterior, sobrariam ou sumiriam linhas.
 	 */
 	@ParameterizedTest(name = "{0}")
 	@CsvSource(delimiter = ';', quoteCharacter = '"', textBlock = """
