@@ -83,9 +83,8 @@ public class ImageCompressor3x4 implements AutoCloseable {
 						img = corrigirOrientacaoExif(img, arquivo);
 						img = cortarParaProporcao(img, 3, 4);
 
-						// Thumbnails keeps the aspect ratio inside the 159x213 box. Since the
-						// input is already 3:4, the result fills about that whole box.
-						BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
+						// The input is already 3:4, so forcing the 159x213 box barely stretches it.
+						BufferedImage imgRedimensionada = Thumbnails.of(img).forceSize(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 
 						salvarComoBMP(imgRedimensionada, arquivo);
 					}
@@ -156,7 +155,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 			logger.info("Convertendo para BMP (3x4): {}", arquivo.getAbsolutePath());
 
 			img = cortarParaProporcao(img, 3, 4);
-			BufferedImage imgRedimensionada = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
+			BufferedImage imgRedimensionada = Thumbnails.of(img).forceSize(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 			salvarComoBMP(imgRedimensionada, arquivo);
 
 		} catch (IOException e) {
@@ -234,7 +233,7 @@ public class ImageCompressor3x4 implements AutoCloseable {
 
 						img = corrigirOrientacaoExif(img, arquivo);
 						img = cortarParaProporcao(img, 3, 4);
-						BufferedImage imgFinal = Thumbnails.of(img).size(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
+						BufferedImage imgFinal = Thumbnails.of(img).forceSize(159, 213).imageType(BufferedImage.TYPE_INT_RGB).asBufferedImage();
 
 						ImageIO.write(imgFinal, "bmp", arquivoDestino);
 						logger.info("Salvo em: {}", arquivoDestino.getAbsolutePath());

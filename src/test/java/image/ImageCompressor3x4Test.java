@@ -105,7 +105,7 @@ class ImageCompressor3x4Test {
 		assertTrue(Files.exists(bmp), bmp + " não foi gravado");
 		BufferedImage img = ImageIO.read(bmp.toFile());
 		assertEquals(159, img.getWidth());
-		assertEquals(212, img.getHeight());
+		assertEquals(213, img.getHeight());
 		return img;
 	}
 
