@@ -24,14 +24,17 @@ public class CryptoUtil implements AutoCloseable {
 		return new SecretKeySpec(hash, "AES");
 	}
 
-	public static String encrypt(String texto) {
+	/** Imprime a forma cifrada da senha, para a propriedade key. */
+	public static String gerar(String senha) {
 		try {
 			byte[] iv = new byte[IV_BYTES];
 			new SecureRandom().nextBytes(iv);
 			Cipher cipher = Cipher.getInstance(ALGORITMO);
 			cipher.init(Cipher.ENCRYPT_MODE, chave(), new GCMParameterSpec(128, iv));
-			byte[] cifrado = cipher.doFinal(texto.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + cifrado.length).put(iv).put(cifrado).array());
+			byte[] cifrado = cipher.doFinal(senha.getBytes(StandardCharsets.UTF_8));
+			String key = Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + cifrado.length).put(iv).put(cifrado).array());
+			System.out.println("key=" + key);
+			return key;
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("Erro ao cifrar", e);
 		}
@@ -46,13 +49,6 @@ public class CryptoUtil implements AutoCloseable {
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			throw new IllegalStateException("Chave inválida no alvevio.properties", e);
 		}
-	}
-
-	/** Imprime a forma cifrada da senha, para a propriedade key. */
-	public static String gerar(String senha) {
-		String cifrado = encrypt(senha);
-		System.out.println("key=" + cifrado);
-		return cifrado;
 	}
 
 	@Override
