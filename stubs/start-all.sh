@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts on this machine what the program and its tests need: MariaDB (database alvevio, user
-# alvevio) and each stand-in under stubs/ (every stubs/*/start.sh). Safe to run again.
+# alvevio, with the schema) and each stand-in under stubs/ (every stubs/*/start.sh). Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v mysqld >/dev/null; then
@@ -19,6 +19,8 @@ CREATE USER IF NOT EXISTS 'alvevio'@'127.0.0.1' IDENTIFIED BY 'alvevio';
 GRANT ALL ON *.* TO 'alvevio'@'localhost';
 GRANT ALL ON *.* TO 'alvevio'@'127.0.0.1';
 SQL
+# As tabelas já prontas para os testes (o programa migra o banco sozinho ao iniciar)
+mysql alvevio < Programs/db/migration/V1.1__Criar_Tabelas.sql
 for s in stubs/*/start.sh; do
 	[ -e "$s" ] && bash "$s"
 done
