@@ -1,5 +1,8 @@
 package alvevio;
 
+import static alvevio.BancoTeste.consultar;
+import static alvevio.BancoTeste.executar;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -256,25 +256,5 @@ class ServidoresWebTest {
 
 	private String arquivo(String linha) throws Exception {
 		return Files.writeString(Files.createTempFile(pasta, "cmd", ".sql"), linha + "\r\n", java.nio.charset.StandardCharsets.ISO_8859_1).toString();
-	}
-
-	private static void executar(String sql, Object... valores) throws Exception {
-		try (Connection c = ConexaoPropertiesHikari.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setObject(i + 1, valores[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
-	private static String consultar(String sql, Object... valores) throws Exception {
-		try (Connection c = ConexaoPropertiesHikari.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setObject(i + 1, valores[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 }

@@ -1,5 +1,8 @@
 package alvevio;
 
+import static alvevio.BancoTeste.consultar;
+import static alvevio.BancoTeste.executar;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
@@ -41,26 +43,26 @@ class TarefasExternasTest {
 	@Test
 	void pixRodaOClienteComAsDatasECadaCodigo() throws Exception {
 		String codigo = "P" + N;
-		sql("INSERT INTO confpix (codigo) VALUES (?)", codigo);
+		executar("INSERT INTO confpix (codigo) VALUES (?)", codigo);
 		try {
 			String arquivo = arquivo("pix", "");
 			rodar("pix", arquivo);
 			assertFalse(Files.exists(Path.of(arquivo)));
 			esperar(PIXWS, "pix.jar " + dia(-3) + " " + dia(1) + " " + codigo + "\n");
 		} finally {
-			sql("DELETE FROM confpix WHERE codigo = ?", codigo);
+			executar("DELETE FROM confpix WHERE codigo = ?", codigo);
 		}
 	}
 
 	@Test
 	void pixIndividualPassaAUltimaMatriculaDoArquivo() throws Exception {
 		String codigo = "I" + N;
-		sql("INSERT INTO confpix (codigo) VALUES (?)", codigo);
+		executar("INSERT INTO confpix (codigo) VALUES (?)", codigo);
 		try {
 			rodar("pixindividual", arquivo("pixindividual", "1\n" + N + "\n"));
 			esperar(PIXWS, "pix.jar " + dia(-5) + " " + dia(1) + " " + codigo + " " + N + "\n");
 		} finally {
-			sql("DELETE FROM confpix WHERE codigo = ?", codigo);
+			executar("DELETE FROM confpix WHERE codigo = ?", codigo);
 		}
 	}
 
@@ -87,17 +89,17 @@ class TarefasExternasTest {
 		Path importar = Files.createDirectories(Path.of("../Data/importar"));
 		Path atualiza = importar.resolve("atualiza.txt");
 		Files.deleteIfExists(atualiza);
-		long aluno = sql("INSERT INTO alunos (matricula, nome) VALUES (?, 'João')", N);
-		long fila = sql("INSERT INTO sincronizar (tabela, chave, id_tabela, operacao) VALUES ('alunos', ?, ?, 'I')", "A" + N, aluno);
+		long aluno = executar("INSERT INTO alunos (matricula, nome) VALUES (?, 'João')", N);
+		long fila = executar("INSERT INTO sincronizar (tabela, chave, id_tabela, operacao) VALUES ('alunos', ?, ?, 'I')", "A" + N, aluno);
 		Path ansi = importar.resolve("alunos_" + aluno + "_" + fila + ".ansi");
 		try (var gestor = new SincronizarGestorFromSql()) {
 			gestor.consultar();
 			assertEquals(List.of("A" + N, aluno + ";" + N + ";João;"), Files.readAllLines(ansi, Charset.forName("windows-1252")));
-			assertEquals("1", valor("SELECT sincronizado FROM sincronizar WHERE id = ?", fila));
+			assertEquals("1", consultar("SELECT sincronizado FROM sincronizar WHERE id = ?", fila));
 			assertTrue(Files.exists(atualiza));
 		} finally {
-			sql("DELETE FROM sincronizar WHERE id = ?", fila);
-			sql("DELETE FROM alunos WHERE id = ?", aluno);
+			executar("DELETE FROM sincronizar WHERE id = ?", fila);
+			executar("DELETE FROM alunos WHERE id = ?", aluno);
 			Files.deleteIfExists(atualiza);
 			Files.deleteIfExists(ansi);
 		}
@@ -107,19 +109,19 @@ class TarefasExternasTest {
 	void cefQrCodeGravaPayloadsComCrcValido() throws Exception {
 		Path pasta = pastaLeitura();
 		String nosso = "1400000000000" + N;
-		sql("INSERT INTO caixa_definicao_qrcode (codigo_banco, definicao, codigo_convenio, nome_razao_social, localidade)"
+		executar("INSERT INTO caixa_definicao_qrcode (codigo_banco, definicao, codigo_convenio, nome_razao_social, localidade)"
 				+ " VALUES (104, ?, 123456, 'ESCOLA DE TESTE DO QRCODE PIX', 'SAO PAULO')", N);
-		sql("INSERT INTO nossonum (codigo_banco, nosso_numero) VALUES (104, ?)", nosso);
+		executar("INSERT INTO nossonum (codigo_banco, nosso_numero) VALUES (104, ?)", nosso);
 		try {
 			rodar("cefqrcode", arquivo("cefqrcode", "104},{" + N + "\n" + nosso + "\n"));
-			String payload = valor("SELECT qrcode_pix FROM nossonum WHERE codigo_banco = 104 AND nosso_numero = ?", nosso);
+			String payload = consultar("SELECT qrcode_pix FROM nossonum WHERE codigo_banco = 104 AND nosso_numero = ?", nosso);
 			assertTrue(Files.readAllLines(pasta.resolve("einternet.500")).contains("104;" + nosso + ";" + payload));
 			int corte = payload.length() - 4;
 			assertTrue(payload.substring(0, corte).endsWith("6304"), payload);
 			assertEquals(String.format("%04X", crc(payload.substring(0, corte))), payload.substring(corte));
 		} finally {
-			sql("DELETE FROM caixa_definicao_qrcode WHERE definicao = ?", N);
-			sql("DELETE FROM nossonum WHERE nosso_numero = ?", nosso);
+			executar("DELETE FROM caixa_definicao_qrcode WHERE definicao = ?", N);
+			executar("DELETE FROM nossonum WHERE nosso_numero = ?", nosso);
 			Files.deleteIfExists(pasta.resolve("einternet.500"));
 		}
 	}
@@ -159,10 +161,10 @@ class TarefasExternasTest {
 		String lista = arquivo("iss", tmp.resolve("faltando.xml") + "\n\n" + nota + "\n");
 		try {
 			rodar("iss", lista);
-			assertEquals("<nota/>|PENDENTE", valor("SELECT CONCAT(arquivo, '|', status) FROM iss_arquivo WHERE nome = ?", nota.getFileName()));
+			assertEquals("<nota/>|PENDENTE", consultar("SELECT CONCAT(arquivo, '|', status) FROM iss_arquivo WHERE nome = ?", nota.getFileName().toString()));
 			assertFalse(Files.exists(Path.of(lista)));
 		} finally {
-			sql("DELETE FROM iss_arquivo WHERE nome = ?", nota.getFileName());
+			executar("DELETE FROM iss_arquivo WHERE nome = ?", nota.getFileName().toString());
 		}
 	}
 
@@ -206,10 +208,10 @@ class TarefasExternasTest {
 	/** A pasta monitmen.pasta_leitura; sem monitmen, cria uma linha apontando para ../Data/transf. */
 	private static Path pastaLeitura() throws Exception {
 		if (ContextoGlobal.getgMonitmen_pasta_leitura() == null) {
-			if (valor("SELECT COUNT(*) FROM monitmen").equals("0")) {
-				sql("INSERT INTO monitmen (pasta_leitura) VALUES (?)", Path.of("../Data/transf").toAbsolutePath().normalize());
+			if (consultar("SELECT COUNT(*) FROM monitmen").equals("0")) {
+				executar("INSERT INTO monitmen (pasta_leitura) VALUES (?)", Path.of("../Data/transf").toAbsolutePath().normalize().toString());
 			}
-			ContextoGlobal.setgMonitmen_pasta_leitura(valor("SELECT pasta_leitura FROM monitmen LIMIT 1"));
+			ContextoGlobal.setgMonitmen_pasta_leitura(consultar("SELECT pasta_leitura FROM monitmen LIMIT 1"));
 		}
 		return Files.createDirectories(Path.of(ContextoGlobal.getgMonitmen_pasta_leitura()));
 	}
@@ -235,31 +237,5 @@ class TarefasExternasTest {
 
 	private static void rodar(String comando, String arquivo) throws Exception {
 		new SincronizaThread().run(arquivo, comando, "", "");
-	}
-
-	/** Executa o SQL e devolve a chave gerada, se houver. */
-	private static long sql(String sql, Object... valores) throws Exception {
-		try (Connection c = ConexaoPropertiesHikari.getConnection();
-				PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setString(i + 1, valores[i].toString());
-			}
-			ps.executeUpdate();
-			try (ResultSet rs = ps.getGeneratedKeys()) {
-				return rs.next() ? rs.getLong(1) : 0;
-			}
-		}
-	}
-
-	private static String valor(String sql, Object... valores) throws Exception {
-		try (Connection c = ConexaoPropertiesHikari.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setString(i + 1, valores[i].toString());
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getString(1);
-			}
-		}
 	}
 }

@@ -1,16 +1,15 @@
 package prisavio;
 
+import static alvevio.BancoTeste.consultar;
+import static alvevio.BancoTeste.executar;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import alvevio.ConexaoPropertiesHikari;
 import alvevio.SincronizaThread;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Comparator;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -31,26 +30,22 @@ class LibrePdfTest {
 	@BeforeEach
 	void apontarMonitmen() throws Exception {
 		Files.createDirectories(pasta);
-		try (Connection c = ConexaoPropertiesHikari.getConnection();
-				ResultSet rs = c.createStatement().executeQuery("SELECT id, pasta_leitura FROM monitmen ORDER BY id LIMIT 1")) {
-			if (rs.next()) {
-				id = rs.getInt("id");
-				anterior = rs.getString("pasta_leitura");
-				executar(c, "UPDATE monitmen SET pasta_leitura = ? WHERE id = ?", pasta + "/", id);
-			} else {
-				executar(c, "INSERT INTO monitmen (pasta_leitura) VALUES (?)", pasta + "/");
-			}
+		String primeira = consultar("SELECT id FROM monitmen ORDER BY id LIMIT 1");
+		if (primeira != null) {
+			id = Integer.valueOf(primeira);
+			anterior = consultar("SELECT pasta_leitura FROM monitmen WHERE id = ?", id);
+			executar("UPDATE monitmen SET pasta_leitura = ? WHERE id = ?", pasta + "/", id);
+		} else {
+			executar("INSERT INTO monitmen (pasta_leitura) VALUES (?)", pasta + "/");
 		}
 	}
 
 	@AfterEach
 	void restaurar() throws Exception {
-		try (Connection c = ConexaoPropertiesHikari.getConnection()) {
-			if (id != null) {
-				executar(c, "UPDATE monitmen SET pasta_leitura = ? WHERE id = ?", anterior, id);
-			} else {
-				executar(c, "DELETE FROM monitmen WHERE pasta_leitura = ?", pasta + "/");
-			}
+		if (id != null) {
+			executar("UPDATE monitmen SET pasta_leitura = ? WHERE id = ?", anterior, id);
+		} else {
+			executar("DELETE FROM monitmen WHERE pasta_leitura = ?", pasta + "/");
 		}
 		try (var arquivos = Files.walk(pasta)) {
 			arquivos.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -81,14 +76,5 @@ class LibrePdfTest {
 				.inheritIO().start();
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
 		assertTrue(Files.exists(pasta.resolve(nome + ".odt")));
-	}
-
-	private static void executar(Connection c, String sql, Object... valores) throws Exception {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < valores.length; i++) {
-				ps.setObject(i + 1, valores[i]);
-			}
-			ps.executeUpdate();
-		}
 	}
 }
