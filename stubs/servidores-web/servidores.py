@@ -3,7 +3,7 @@
 
 1. O sistema web da escola (monitmen.url_local / url_interno / url_externo), em
    http://127.0.0.1:18480 (o que vem antes de /<nome>Controller.php no caminho é livre):
-     POST .../emailController.php?action=enviarEmails           envia (aqui: conta) os e-mails da fila
+     POST .../emailController.php?action=enviarEmails           responde com o controller, a ação e os parâmetros recebidos
      POST .../pixController.php?action=verificarCobrancas         confere as cobranças Pix
      POST .../agendaController.php?action=enviarNotificacoes&hora=HH:mm
      POST .../pushController.php?action=enviarNotificacao         corpo JSON da nota; responde 200, ou 404

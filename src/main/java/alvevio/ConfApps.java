@@ -187,6 +187,7 @@ public class ConfApps {
                     senha = campos[3];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Tipo:" + this.tipo + " Email:" + this.email);
+                    continue;
                 }
 
                 try {

@@ -19,8 +19,8 @@ public class FlywayMigration {
 					.baselineVersion("0")
 					.load();
 			logger.info("Migrações aplicadas: {}", flyway.migrate().migrationsExecuted);
-		} catch (SQLException e) {
-			throw new IllegalStateException("Erro ao migrar o banco: " + e.getMessage(), e);
+		} catch (SQLException | RuntimeException e) {
+			logger.error("Erro ao migrar o banco: ", e);
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
     /**
      * Writes the chave line, then every column followed by ';' with nulls left empty. For example,
      * id 5, nome null, ativo 1 gives "5;;1;". With no matching row nothing is written and the
-     * entry stays at 8. The operacao value is only logged.
+     * entry is set to 9 with the table and id in erro. The operacao value is only logged.
      */
     private void exportarRegistro(
             Connection connection,
@@ -142,6 +142,10 @@ public class SincronizarGestorFromSql implements AutoCloseable {
             try (ResultSet rs = stmt.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 int colunas = meta.getColumnCount();
+
+                if (!rs.isBeforeFirst()) {
+                    marcarRegistroNaoEncontrado(connection, idSync, "Registro nao encontrado: " + tabela + " id=" + idTabela);
+                }
 
                 while (rs.next()) {
 

@@ -243,6 +243,7 @@ public class Tombo implements AutoCloseable {
                         cod_tombo = Integer.parseInt(campos[1]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " cod_tombo:" + cod_tombo);
+                        continue;
                     }
 
                     String cmd = "SELECT cod_tombo from tombo WHERE "

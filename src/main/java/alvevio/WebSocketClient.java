@@ -44,6 +44,7 @@ public class WebSocketClient {
      * stop reconnecting after shutdown.
      */
     private volatile boolean encerrado = false;
+    private final Object envio = new Object();
 
     SincronizaThread sincronizar = new SincronizaThread();
 
@@ -192,7 +193,7 @@ public class WebSocketClient {
         int intervalo = tentativa <= 10 ? Math.min(5000 * (int) Math.pow(2, tentativa), 60000) : 3600000;
 
         scheduler.schedule(() -> {
-            if (encerrado) return;
+            if (encerrado || isConectado()) return;
 
             try {
                 HttpClient client = HttpClientFactory.getHttpClient();
@@ -364,11 +365,14 @@ public class WebSocketClient {
 
     public void enviarMensagem(String mensagemJson) {
         if (webSocket != null && isConectado()) {
-            try {
-                webSocket.sendText(mensagemJson, true);
-                logger.info("Mensagem enviada pelo WebSocket: {}", mensagemJson);
-            } catch (Exception e) {
-                logger.error("Erro ao enviar mensagem pelo WebSocket: {}", e.getMessage(), e);
+            // One send at a time, each awaited: Java's WebSocket takes one outstanding text.
+            synchronized (envio) {
+                try {
+                    webSocket.sendText(mensagemJson, true).join();
+                    logger.info("Mensagem enviada pelo WebSocket: {}", mensagemJson);
+                } catch (Exception e) {
+                    logger.error("Erro ao enviar mensagem pelo WebSocket: {}", e.getMessage(), e);
+                }
             }
         } else {
             logger.warn("WebSocket não está conectado. Mensagem não enviada.");

@@ -103,6 +103,11 @@ class InicioTest {
 		try (Connection c = DriverManager.getConnection(URL + banco, "alvevio", CryptoUtil.decrypt(m.group(1)))) {
 			assertTrue(c.isValid(5));
 		}
+		// Numa instalação nova o banco ainda não conecta: a migração falha no log e a chave sai
+		executar("DROP DATABASE " + banco);
+		Process p = processo(Main.class.getName(), "crypto", "alvevio").redirectErrorStream(true).start();
+		String semBanco = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(semBanco.contains("Erro ao migrar o banco") && semBanco.contains("key="), semBanco);
 	}
 
 	@Test

@@ -189,6 +189,10 @@ class ServidoresWebTest {
 		executar("INSERT INTO matrics (matricula, codigo_escola, ano, grau_serie, turno, turma) VALUES (?, ?, 2025, 1, 'M', 1)", m, m);
 		executar("INSERT INTO ediz_turmas (codigo_escola, ano, grau_serie, turno, turma, schoolclassid) VALUES (?, 2025, 1, 'M', '1', ?)", m, "turma" + m);
 		executar("INSERT INTO confapps (nome, senha) VALUES ('EDIZ', ?)", "chave" + m);
+		// O pai (afinidade 1) com máscara, nome e foto próprios
+		Files.write(foto.resolveSibling("P" + m + ".jpg"), new byte[] { 4, 5, 6 });
+		executar("INSERT INTO masacess (matricula, mascara, afinidade, nome, data_validade) VALUES (?, ?, 1, 'Paulo Souza', CURDATE() + INTERVAL 30 DAY)", m, "P" + m);
+		long pai = executar("INSERT INTO afinidad (afinidade, descricao) VALUES (1, 'Pai')");
 		try {
 			comPasta(pasta + File.separator + "TRANSF" + File.separator, () -> {
 				new SincronizaThread().run("", "ediz", "", "");
@@ -197,6 +201,10 @@ class ServidoresWebTest {
 				assertEquals("turma" + m, pessoa.getJSONArray("schoolClasses").getString(0));
 				assertEquals("AQID", pessoa.getString("photo"));
 				assertEquals("1", consultar("SELECT sincronizado FROM ediz WHERE mascara = ?", mascara));
+				JSONObject parente = pessoaNaActuar("P" + m);
+				assertEquals("Paulo Souza", parente.getString("firstName"));
+				assertEquals("BAUG", parente.getString("photo"));
+				assertTrue(parente.getJSONArray("schoolClasses").isEmpty());
 
 				executar("UPDATE alunos SET nome = 'Aluno Renomeado' WHERE matricula = ?", m);
 				new SincronizaThread().run("", "ediz", "", "");
@@ -212,6 +220,7 @@ class ServidoresWebTest {
 				executar("DELETE FROM " + tabela + " WHERE matricula = ?", m);
 			}
 			executar("DELETE FROM ediz_turmas WHERE codigo_escola = ?", m);
+			executar("DELETE FROM afinidad WHERE id = ?", pai);
 			executar("DELETE FROM confapps WHERE nome = 'EDIZ' AND senha = ?", "chave" + m);
 		}
 	}

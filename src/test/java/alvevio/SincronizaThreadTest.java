@@ -47,6 +47,8 @@ class SincronizaThreadTest {
 		PreMatr.salvarPreMatr, primeira linha ruim; prematr; A; prematr=#B},{#N},{x},{1},{1},{A},{2024-01-02},{10},{0|#A},{#N},{2024},{1},{1},{A},{2024-01-02},{10},{0
 		PreMatr.deletarPreMatr; prematr; B; prematr=#A},{#N},{2024},{1},{1},{A},{},{10},{0|#B},{#M},{2024},{1},{1},{A},{},{10},{0 ~ delprematr=#N},{2024|#M},{x
 		CredMsovs.deletarCredMovs lê o movimento; credmovs; B; credmovs=#A},{#N},{1},{2024-01-02},{10:00},{C},{0},{5},{5},{0},{1},{|#B},{#N},{2},{2024-01-02},{10:00},{C},{5},{1},{6},{0},{1},{ ~ delcredmovs=#N},{1
+		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
+		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {

@@ -91,14 +91,19 @@ class TarefasExternasTest {
 		Files.deleteIfExists(atualiza);
 		long aluno = executar("INSERT INTO alunos (matricula, nome) VALUES (?, 'João')", N);
 		long fila = executar("INSERT INTO sincronizar (tabela, chave, id_tabela, operacao) VALUES ('alunos', ?, ?, 'I')", "A" + N, aluno);
+		long semRegistro = executar("INSERT INTO sincronizar (tabela, chave, id_tabela, operacao) VALUES ('alunos', ?, 0, 'I')", "A" + N);
 		Path ansi = importar.resolve("alunos_" + aluno + "_" + fila + ".ansi");
 		try (var gestor = new SincronizarGestorFromSql()) {
 			gestor.consultar();
 			assertEquals(List.of("A" + N, aluno + ";" + N + ";João;"), Files.readAllLines(ansi, Charset.forName("windows-1252")));
 			assertEquals("1", consultar("SELECT sincronizado FROM sincronizar WHERE id = ?", fila));
 			assertTrue(Files.exists(atualiza));
+			// A entrada seguinte aponta um registro que não existe mais
+			Files.delete(atualiza);
+			gestor.consultar();
+			assertEquals("9", consultar("SELECT sincronizado FROM sincronizar WHERE id = ?", semRegistro));
 		} finally {
-			executar("DELETE FROM sincronizar WHERE id = ?", fila);
+			executar("DELETE FROM sincronizar WHERE id IN (?, ?)", fila, semRegistro);
 			executar("DELETE FROM alunos WHERE id = ?", aluno);
 			Files.deleteIfExists(atualiza);
 			Files.deleteIfExists(ansi);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +60,12 @@ class WebSocketClientTest {
 		pararCentral();
 		iniciarCentral();
 		esperar(() -> recebidas().contains("conectado: /alvevio007"), 40);
+		// A tarefa de minuto do Main reconecta antes da nova tentativa agendada: fica uma conexão só
+		pararCentral();
+		iniciarCentral();
+		cliente.iniciarWebSocket(CONTRATO, "ws://127.0.0.1:" + portaLivre() + "/", "ws://127.0.0.1:" + portaWs + "/");
+		Thread.sleep(12_000);
+		assertEquals("1", enviar(CONTRATO + 1, "enviarEmail", ""));
 	}
 
 	@Test
@@ -86,17 +92,19 @@ class WebSocketClientTest {
 	}
 
 	@Test
-	void foto3x4GravaOBmpERespondeAoServidor(@TempDir Path pasta) throws Exception {
-		File foto = pasta.resolve("aluno.jpg").toFile();
-		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+	void fotos3x4GravamOBmpERespondemAoServidor(@TempDir Path pasta) throws Exception {
 		WebSocketClientHolder.setInstance(cliente);
 		try {
-			enviar(CONTRATO, "3x4", foto.getPath());
-			esperar(() -> recebidas().contains("\"resultado\":\"OK\""), 20);
+			// Doze ao mesmo tempo: cada resposta chega ao servidor
+			for (int i = 0; i < 12; i++) {
+				ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", pasta.resolve("aluno" + i + ".jpg").toFile());
+			}
+			IntStream.range(0, 12).parallel().forEach(i -> enviar(CONTRATO, "3x4", pasta.resolve("aluno" + i + ".jpg").toString()));
+			esperar(() -> recebidas().split("\"resultado\":\"OK\"", -1).length == 13, 30);
 		} finally {
 			WebSocketClientHolder.setInstance(null);
 		}
-		assertEquals(159, ImageIO.read(pasta.resolve("aluno.bmp").toFile()).getWidth());
+		assertEquals(159, ImageIO.read(pasta.resolve("aluno0.bmp").toFile()).getWidth());
 	}
 
 	private void iniciarCentral() throws Exception {
@@ -110,8 +118,8 @@ class WebSocketClientTest {
 		central.waitFor();
 	}
 
-	private void enviar(int codigo, String comando, String mensagem) {
-		get("/enviar?codigo=" + codigo + "&comando=" + comando + "&mensagem=" + URLEncoder.encode(mensagem, StandardCharsets.UTF_8));
+	private String enviar(int codigo, String comando, String mensagem) {
+		return get("/enviar?codigo=" + codigo + "&comando=" + comando + "&mensagem=" + URLEncoder.encode(mensagem, StandardCharsets.UTF_8));
 	}
 
 	private String recebidas() {

@@ -141,10 +141,10 @@ public class Ediz implements AutoCloseable {
 		    PreparedStatement psUpsert = connection.prepareStatement(SQL_UPSERT)
 		) {
 		    String pastaFotos = obterPastaFotos(psMonit);
-		    // processarMasAcess runs second, so where both queries produce the same unique key,
-		    // its values (afinidade 0, the student's own name and photo) are the ones kept.
-		    processarAfinidades(psSelectAfi, psUpsert, pastaFotos);
+		    // processarAfinidades runs second, so where both queries produce the same unique key,
+		    // its values (the row's afinidade, the relative's own name and photo) are the ones kept.
 		    processarMasAcess(psSelectMas, psUpsert, pastaFotos);
+		    processarAfinidades(psSelectAfi, psUpsert, pastaFotos);
 		    // Runs after both upserts, so only masks missing from current masacess are flagged.
 		    marcarForaDoMasacess(connection);
 		}
