@@ -32,7 +32,8 @@ class SincronizaThreadTest {
 	/**
 	 * Cada caso roda os passos "comando=linha|linha" pelo run e confere quais recnums (#A a #D)
 	 * ficam na tabela; #N e #M são chaves aleatórias. Linhas ruins trazem chave nova e falham num
-	 * campo seguinte: gravadas com os valores da linha anterior, sobrariam ou sumiriam linhas.
+	 * campo seguinte: gravadas com os valores da linha anterior, sobrariam ou sumiriam linhas. Um passo
+	 * "!comando" falha no banco: o arquivo fica para nova tentativa.
 	 */
 	@ParameterizedTest(name = "{0}")
 	@CsvSource(delimiter = ';', quoteCharacter = '"', textBlock = """
@@ -58,9 +59,11 @@ class SincronizaThreadTest {
 				String[] p = passo.split("=", 2);
 				String texto = p[1].replace("|", "\r\n").replace("#A", "" + n).replace("#B", "" + (n + 1))
 						.replace("#C", "" + (n + 2)).replace("#D", "" + (n + 3)).replace("#N", "" + n).replace("#M", "" + (n + 1));
-				Path arquivo = Files.write(pasta.resolve(p[0] + "_1.sql_7"), texto.getBytes(StandardCharsets.ISO_8859_1));
-				new SincronizaThread().run(arquivo.toString(), p[0], "", "");
-				assertFalse(Files.exists(arquivo), "o handler apaga o arquivo lido");
+				boolean fica = p[0].startsWith("!");
+				String comando = p[0].substring(fica ? 1 : 0);
+				Path arquivo = Files.write(pasta.resolve(comando + "_1.sql_7"), texto.getBytes(StandardCharsets.ISO_8859_1));
+				new SincronizaThread().run(arquivo.toString(), comando, "", "");
+				assertEquals(fica, Files.exists(arquivo), fica ? "o arquivo fica quando o banco falha" : "o handler apaga o arquivo lido");
 			}
 			List<Integer> esperados = new ArrayList<>();
 			for (char c : ficam.toCharArray()) {
