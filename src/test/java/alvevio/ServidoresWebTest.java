@@ -209,6 +209,7 @@ class ServidoresWebTest {
 				executar("UPDATE alunos SET nome = 'Aluno Renomeado' WHERE matricula = ?", m);
 				new SincronizaThread().run("", "ediz", "", "");
 				assertEquals("Aluno Renomeado", pessoaNaActuar(mascara).getString("firstName"));
+				assertEquals("" + m, pessoaNaActuar(mascara).getString("fiscalIdentity"));
 
 				executar("UPDATE masacess SET data_validade = CURDATE() - INTERVAL 1 DAY WHERE matricula = ?", m);
 				new SincronizaThread().run("", "ediz", "", "");

@@ -410,10 +410,9 @@ public class Ediz implements AutoCloseable {
 	private void atualizarPessoa(String apiKey,String firstName,String matricula,String mascara) throws Exception {
 		JsonObject json = new JsonObject();
 		json.addProperty("firstName",firstName);
-		// The update sends empty lastName and fiscalIdentity, whereas adicionarPessoa sends the
-		// matricula in both.
-		json.addProperty("lastName","");
-		json.addProperty("fiscalIdentity","");
+		// A matrícula em lastName e fiscalIdentity, como em adicionarPessoa
+		json.addProperty("lastName",matricula);
+		json.addProperty("fiscalIdentity",matricula);
 		json.addProperty("externalIntegrationId",mascara);
 		HttpUtil.executePutJson("EDIZ-UPDATE","https://api.actuar.com/Person/Update",json.toString(),apiKey);
 	}
