@@ -40,13 +40,14 @@ public class CredMsovs {
     /**
      * Reads lines with twelve fields: recnum, matricula, movimento, data, hora, tipo,
      * saldo_anterior, valor, saldo_atual, mov_estornado, usuario and obs. The pair matricula plus
-     * movimento identifies a movement. SQL and I/O errors are logged, and the file is deleted
-     * afterwards.
+     * movimento identifies a movement. SQL and I/O errors are logged, and the file then stays for a
+     * new run; otherwise it is deleted afterwards.
      */
     public void salvarCredMovs(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
         String cmd;
         String queryUpdate;
         String queryInsert;
@@ -124,6 +125,7 @@ public class CredMsovs {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     // On the update path the result set stays open until the next executeQuery on
@@ -156,6 +158,7 @@ public class CredMsovs {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
 
@@ -165,14 +168,15 @@ public class CredMsovs {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
-        // Deletion happens after both catch blocks, so a file that produced SQL or I/O errors is
-        // still removed when the delete succeeds.
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         } ;
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -187,6 +191,7 @@ public class CredMsovs {
     public void deletarCredMovs(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -217,6 +222,7 @@ public class CredMsovs {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
 
@@ -226,12 +232,14 @@ public class CredMsovs {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
 
         }
 
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         } ;
     }

@@ -27,7 +27,7 @@ public class DocsAlun implements AutoCloseable {
     private static final Pattern SEPARADOR_CAMPOS = Pattern.compile(Pattern.quote("},{"));
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(DocsAlun.class);
     /**
-     * Number of queued lines, updates and inserts counted together, after which both batches are
+     * Number of lines, updates and inserts counted together, after which the queued updates are
      * sent.
      */
     private static final int BATCH_SIZE = 118;
@@ -40,8 +40,8 @@ public class DocsAlun implements AutoCloseable {
     public void salvarDocsAlun(String FILENAME) throws IOException {
         // Each line holds recnum, matricula, codigo_escola, ano, codigo_documento and entregou,
         // e.g. "1},{20},{3},{4},{5},{S". The four middle numbers are the lookup key, and an update
-        // writes only entregou. Open and read failures are logged, not thrown, and the file is
-        // deleted in every outcome.
+        // writes only entregou. Open, read and database failures are logged, not thrown, and the
+        // file then stays for a new run.
         logger.info("Iniciando salvarDocsAlun");
 
         int atualizados = 0, novos = 0, count = 0;
@@ -50,6 +50,7 @@ public class DocsAlun implements AutoCloseable {
 
         int recnum = 0, matricula = 0, codigo_escola = 0, ano = 0, codigo_documento = 0;
         String entregou = null;
+        boolean falhou = false;
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on decoding.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -88,9 +89,8 @@ public class DocsAlun implements AutoCloseable {
                 selectStmt.setInt(3, ano);
                 selectStmt.setInt(4, codigo_documento);
 
-                // Queued inserts reach the database only when a batch is sent. A key repeated
-                // within the same 118 lines is therefore not found here and is queued for insert
-                // twice.
+                // A new key is inserted at once, so a key repeated later in the file is found
+                // here and updated.
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
                         // Registro existe; verificar se precisa atualizar
@@ -118,23 +118,25 @@ public class DocsAlun implements AutoCloseable {
                         insertStmt.setInt(4, ano);
                         insertStmt.setInt(5, codigo_documento);
                         insertStmt.setString(6, entregou);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
-                    // Updates run before inserts. A failed batch is only logged, and the counters
-                    // still include its lines.
+                    // A failed batch is logged and keeps the file, and the counters still include
+                    // its lines.
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -148,15 +150,16 @@ public class DocsAlun implements AutoCloseable {
                     logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro durante a operação de salvarDocsAlun: ", ex);
+            falhou = true;
         } finally {
-            // Runs after success or failure, so the input is consumed either way and a retry needs
-            // a new file.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -177,6 +180,7 @@ public class DocsAlun implements AutoCloseable {
         // throws out of the loop, and the file deletion below is then skipped.
         int excluido = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -208,6 +212,7 @@ public class DocsAlun implements AutoCloseable {
                                 logger.info("DocsAlun excluída: {}", excluido);
                             } catch (SQLException e) {
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                             }
                         }
                     }
@@ -215,12 +220,13 @@ public class DocsAlun implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
-        // Reached after logged SQL errors too, since those are caught above.
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) excluído(s)", excluido);

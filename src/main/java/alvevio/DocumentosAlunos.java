@@ -41,6 +41,7 @@ public class DocumentosAlunos {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -62,7 +63,8 @@ public class DocumentosAlunos {
                         " and Codigo_Documento = ?";
 
                     // No parsing happens here, so any conversion to the column types is left to
-                    // the database. A failing select escapes to the outer catch and ends the loop.
+                    // the database. A failing select escapes to the outer catch and ends the loop,
+                    // and the file then stays.
                     try (PreparedStatement selectStmt = connection.prepareStatement(cmd)) {
                         selectStmt.setString(1, Matricula);
                         selectStmt.setString(2, Codigo_Escola);
@@ -90,14 +92,15 @@ public class DocumentosAlunos {
                                     pstmt.close();
                                 } catch (SQLException e) {
                                     logger.error("Erro durante a operação: ", e);
+                                    falhou = true;
                                 }
                             } else {
                                 // O registro não existe, realiza o INSERT
                                 String queryInsert = "INSERT INTO docsalun (matricula, codigo_escola, ano, codigo_documento, " +
                                     "entregou) VALUES (?, ?, ?, ?, ?)";
 
-                                // Insert and update failures are logged per line, and the loop
-                                // continues.
+                                // Insert and update failures are logged per line and keep the file,
+                                // and the loop continues.
                                 try (PreparedStatement pstmt = connection.prepareStatement(queryInsert)) {
                                     pstmt.setString(1, Matricula);
                                     pstmt.setString(2, Codigo_Escola);
@@ -111,6 +114,7 @@ public class DocumentosAlunos {
                                     pstmt.close();
                                 } catch (SQLException e) {
                                     logger.error("Erro durante a operação: ", e);
+                                    falhou = true;
                                 }
                             }
                         }
@@ -119,13 +123,14 @@ public class DocumentosAlunos {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
-        // Reached after logged SQL errors too, but not after an uncaught exception from a short
-        // line.
+        // Not reached after an uncaught exception from a short line. Com falha no banco o arquivo
+        // fica, para nova tentativa.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -138,6 +143,7 @@ public class DocumentosAlunos {
     public void deletarDocsAlun(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -180,6 +186,7 @@ public class DocumentosAlunos {
                                     pstmt.close();
                                 } catch (SQLException e) {
                                     logger.error("Erro durante a operação: ", e);
+                                    falhou = true;
                                 }
                             }
                         }
@@ -188,10 +195,12 @@ public class DocumentosAlunos {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");

@@ -26,7 +26,7 @@ public class EventTma implements AutoCloseable {
 
     /**
      * Upserts eventtma rows keyed by matricula, codigo_escola, ano, codigo_evento, turno and
-     * turma. The input file is deleted whether or not the run succeeded.
+     * turma. The input file is deleted unless the database or the reading failed.
      */
     public void salvarEventTma(String FILENAME) throws IOException {
         logger.info("Iniciando salvarEventTma");
@@ -36,6 +36,7 @@ public class EventTma implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (
                 BufferedReader reader = new BufferedReader(
@@ -150,12 +151,12 @@ public class EventTma implements AutoCloseable {
                         insertStmt.setInt(13, faltas);
                         insertStmt.setString(14, situacao);
                         insertStmt.setString(15, texto_indice);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
-                    // Updates and inserts share one counter and are flushed together every 118
-                    // queued lines. Rows still queued are invisible to the SELECT, so a key
-                    // repeated within one batch is queued for insert again.
+                    // Updates and inserts share one counter, and the queued updates are flushed
+                    // every 118 lines. A new key is inserted at once, so the SELECT finds it when
+                    // the key is repeated.
                     if (++count == BATCH_SIZE) {
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
@@ -163,9 +164,10 @@ public class EventTma implements AutoCloseable {
                         logger.info("EventTma(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
-                    // A failing SELECT or flush is logged, and the loop continues with the next
-                    // line.
+                    // A failing SELECT or flush is logged and keeps the file, and the loop
+                    // continues with the next line.
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
@@ -176,6 +178,7 @@ public class EventTma implements AutoCloseable {
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -185,8 +188,9 @@ public class EventTma implements AutoCloseable {
                 }
             }
 
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -204,6 +208,7 @@ public class EventTma implements AutoCloseable {
     public void deletarEventTma(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -266,6 +271,7 @@ public class EventTma implements AutoCloseable {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
 
                     }
@@ -273,13 +279,14 @@ public class EventTma implements AutoCloseable {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
 
         }
         // This is outside any finally, so the file is deleted only when the loop finished without
-        // an uncaught exception.
+        // an uncaught exception, and not after a database failure either.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }

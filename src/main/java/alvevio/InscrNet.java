@@ -50,6 +50,7 @@ public class InscrNet implements AutoCloseable {
 		int atualizados = 0;
 		int novos = 0;
 		String[] campos = null;
+		boolean falhou = false;
 		
 		try (
 				
@@ -126,6 +127,7 @@ public class InscrNet implements AutoCloseable {
 							
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					} else {
 						
@@ -156,6 +158,7 @@ public class InscrNet implements AutoCloseable {
 							
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
@@ -166,15 +169,16 @@ public class InscrNet implements AutoCloseable {
 			
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} catch (IOException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
 		
-		// Both IOException and SQLException are caught above, so the file is deleted after any
-		// such failure too.
+		// Com falha no banco ou na leitura o arquivo fica, para nova tentativa
 		File fileTxt = new File(FILENAME);
 		
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 		
@@ -186,6 +190,7 @@ public class InscrNet implements AutoCloseable {
 		
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 		
 		try (
 				
@@ -227,6 +232,7 @@ public class InscrNet implements AutoCloseable {
 									
 								} catch (SQLException e) {
 									logger.error("Erro durante a operação: ", e);
+									falhou = true;
 								}
 							}
 						}
@@ -236,14 +242,15 @@ public class InscrNet implements AutoCloseable {
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 			
 		}
 		
 		File fileTxt = new File(FILENAME);
 		
-		// deletando o arquivo txt
-		if (fileTxt.delete()) {
+		// deletando o arquivo txt; com falha no banco ele fica, para nova tentativa
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}

@@ -20,7 +20,8 @@ public class ProcessarIssArquivo {
 
     /**
      * Each line of the input names a file, and each existing file is stored as one iss_arquivo row
-     * with status PENDENTE. Only the list file is deleted; the listed files stay.
+     * with status PENDENTE. Only the list file is deleted, and it stays when the database or its
+     * reading failed; the listed files stay.
      */
     public static void processarTxt(String caminhoTxt) {
 
@@ -34,6 +35,7 @@ public class ProcessarIssArquivo {
         int total = 0;
         int sucesso = 0;
         int erro = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -75,10 +77,11 @@ public class ProcessarIssArquivo {
 
         } catch (Exception e) {
             logger.error("Erro ao processar TXT: {}", caminhoTxt, e);
+            falhou = true;
         }
 
-        // This runs even when processing failed, so the list is gone either way.
-        if (txtFile.delete()) {
+        // Com falha no banco ou na leitura a lista fica, para nova tentativa
+        if (!falhou && txtFile.delete()) {
             logger.info("{} foi deletado!", txtFile.getName());
         } else {
             logger.warn("Não foi possível deletar {}", txtFile.getName());

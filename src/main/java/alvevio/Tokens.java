@@ -47,6 +47,7 @@ public class Tokens implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -109,7 +110,7 @@ public class Tokens implements AutoCloseable {
                         insertStmt.setString(5, dono_do_token);
                         insertStmt.setString(6, sis_operacional);
                         insertStmt.setString(7, ultimo_acesso);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 
@@ -119,6 +120,7 @@ public class Tokens implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("Tokens(s): {} atualizados, {} novos", atualizados, novos);
@@ -126,6 +128,7 @@ public class Tokens implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -144,11 +147,13 @@ public class Tokens implements AutoCloseable {
                     logger.info("Tokens(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTokens: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -157,8 +162,9 @@ public class Tokens implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;

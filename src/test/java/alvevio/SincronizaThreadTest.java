@@ -51,6 +51,12 @@ class SincronizaThreadTest {
 		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
 		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N
+		DocsAlun.salvarDocsAlun: atualização com falha deixa o arquivo; docsalun; A; !docsalun=#A},{#N},{1},{2024},{1},{S|#B},{#N},{1},{2024},{1},{SSSSSSSSSSSS
+		DocsAlun.salvarDocsAlun não duplica a chave repetida; docsalun; A; docsalun=#A},{#N},{1},{2024},{1},{N|#B},{#N},{1},{2024},{1},{S
+		EventTma.salvarEventTma: atualização com falha deixa o arquivo; eventtma; A; !eventtma=#A},{#N},{1},{2024},{1},{M},{1},{1},{5},{6},{7},{6},{0},{A},{|#B},{#N},{1},{2024},{1},{M},{1},{1},{5},{6},{7},{6},{0},{AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA},{
+		EventTma.salvarEventTma não duplica a chave repetida; eventtma; B; eventtma=#A},{#N},{1},{2024},{1},{M},{1},{1},{5},{6},{7},{6},{0},{A},{|#B},{#N},{1},{2024},{1},{M},{1},{1},{5},{6},{7},{6},{0},{R},{
+		Tokens.salvarToken: atualização com falha deixa o arquivo; tokens; A; !tokens=#A},{#N},{tk#N},{1},{A},{android},{|#B},{#N},{tk#N},{1},{AAAAAAAAAAAA},{ios},{
+		Tokens.salvarToken não duplica a chave repetida; tokens; B; tokens=#A},{#N},{tk#N},{1},{A},{android},{|#B},{#N},{tk#N},{0},{A},{android},{
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
@@ -72,6 +78,20 @@ class SincronizaThreadTest {
 			assertEquals(esperados, recnums(tabela, n, "SELECT recnum FROM " + tabela + " WHERE recnum BETWEEN ? AND ? ORDER BY recnum"));
 		} finally {
 			recnums(tabela, n, "DELETE FROM " + tabela + " WHERE recnum BETWEEN ? AND ?");
+		}
+	}
+
+	/** inscricoes não tem recnum, por isso fora da tabela: um turnoN longo demais falha no banco. */
+	@Test
+	void inscrNetComFalhaNoBancoDeixaOArquivo() throws Exception {
+		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
+		Path arquivo = Files.write(pasta.resolve("inscrnet_1.sql_7"),
+				(n + "},{1},{1},{1},{" + "M".repeat(30) + "},{2024},{1},{0},{").getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			new SincronizaThread().run(arquivo.toString(), "inscrnet", "", "");
+			assertTrue(Files.exists(arquivo), "o arquivo fica quando o banco falha");
+		} finally {
+			BancoTeste.executar("DELETE FROM inscricoes WHERE inscricao = ?", n);
 		}
 	}
 
