@@ -335,7 +335,7 @@ public class Exportar {
 
             try (Statement stm = connection.createStatement();
                  FileWriter fwWait = new FileWriter(new File(sArquivoDestino + ".wait"));
-                 FileWriter fwArq = new FileWriter(new File(sArquivoDestino))) {
+                 FileWriter fwArq = new FileWriter(new File(sArquivoDestino), StandardCharsets.UTF_8)) {
 
                 fwWait.write(query);
 

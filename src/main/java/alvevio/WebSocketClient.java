@@ -45,6 +45,8 @@ public class WebSocketClient {
      */
     private volatile boolean encerrado = false;
     private final Object envio = new Object();
+    // The addresses of the last iniciarWebSocket call, which a reconnect tries.
+    private volatile String socketInterno, socketExterno;
 
     SincronizaThread sincronizar = new SincronizaThread();
 
@@ -66,6 +68,9 @@ public class WebSocketClient {
                     socket_interno, socket_externo);
             return;
         }
+
+        socketInterno = socket_interno;
+        socketExterno = socket_externo;
 
         try {
             // Contracts below 100 are zero-padded to three digits: 7 gives "alvevio007", and 150
@@ -100,6 +105,9 @@ public class WebSocketClient {
             this.webSocket = client.newWebSocketBuilder()
                     .buildAsync(URI.create(socketURI + clientId), new WebSocket.Listener() {
 
+                        // A long message may arrive in parts. They are joined until the last one.
+                        private final StringBuilder partes = new StringBuilder();
+
                         @Override
                         public void onOpen(WebSocket webSocket) {
                             logger.info("Cliente {} - WebSocket estabelecido com o servidor.", socketURI + clientId);
@@ -110,7 +118,11 @@ public class WebSocketClient {
 
                         @Override
                         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                            processarMensagemWebSocket(data.toString(), numeroContrato);
+                            partes.append(data);
+                            if (last) {
+                                processarMensagemWebSocket(partes.toString(), numeroContrato);
+                                partes.setLength(0);
+                            }
                             // The default implementation requests the next message. Without this
                             // call the listener would receive nothing after the first text frame.
                             return WebSocket.Listener.super.onText(webSocket, data, last);
@@ -125,9 +137,8 @@ public class WebSocketClient {
                             // succeeds.
                             WebSocketClient.this.webSocket = null;
                             if (!encerrado) {
-                                // Reconnect retries only this connection's address. The external
-                                // slot is passed as null.
-                                reconnectWebSocket(numeroContrato, socketURI, null, 1); // Define tentativa inicial como 1
+                                // Reconnect tries both addresses, the internal one first.
+                                reconnectWebSocket(numeroContrato, socketInterno, socketExterno, 1); // Define tentativa inicial como 1
                             }
                             return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
                         }
@@ -138,7 +149,7 @@ public class WebSocketClient {
                             pararHeartbeat();
                             WebSocketClient.this.webSocket = null;
                             if (!encerrado) {
-                                reconnectWebSocket(numeroContrato, socketURI, null, 1); // Define tentativa inicial como 1
+                                reconnectWebSocket(numeroContrato, socketInterno, socketExterno, 1); // Define tentativa inicial como 1
                             }
                         }
                     }).join();

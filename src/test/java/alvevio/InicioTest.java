@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,6 +88,27 @@ class InicioTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	@Test
+	void listagemComContadorNaoReclamaArquivoJaReclamado() throws Exception {
+		Path sql = Files.createDirectories(raiz.resolve("Data/sql"));
+		Files.writeString(sql.resolve("a_ok.sql"), "x");
+		Files.writeString(sql.resolve("b.sql"), "x");
+		File[] livres = new ListarArquivos().RetornaListaFilesTerminaLivres(sql.toString(), ".sql", new AtomicInteger(1));
+		assertEquals(List.of(sql.resolve("b_ok.sql").toFile()), List.of(livres));
+		assertTrue(Files.exists(sql.resolve("a_ok.sql")));
+	}
+
+	@Test
+	void exportarTextoComOutroCharsetDaJvmGravaOAnsiComAcentos() throws Exception {
+		Path entrada = Files.write(raiz.resolve("texto.sql"),
+				("SELECT 'ação'},{" + raiz.resolve("saida.txt") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		ProcessBuilder pb = processo(Main.class.getName(), "exportartexto", entrada.toString()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		pb.command().add(1, "-Dfile.encoding=ISO-8859-1");
+		pb.start().waitFor(60, TimeUnit.SECONDS);
+		assertEquals("ação;", Files.readString(raiz.resolve("saida.txt.ansi"), Charset.forName("windows-1252")).trim());
 	}
 
 	@Test

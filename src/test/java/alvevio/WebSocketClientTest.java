@@ -36,15 +36,16 @@ class WebSocketClientTest {
 	private static final int CONTRATO = 7;
 	private final HttpClient http = HttpClient.newHttpClient();
 	private final WebSocketClient cliente = new WebSocketClient();
-	private int portaWs, portaControle;
+	private int portaWs, portaControle, portaInterna;
 	private Process central;
 
 	@BeforeEach
 	void conectar() throws Exception {
 		portaWs = portaLivre();
 		portaControle = portaLivre();
+		portaInterna = portaLivre();
 		iniciarCentral();
-		cliente.iniciarWebSocket(CONTRATO, "ws://127.0.0.1:" + portaLivre() + "/", "ws://127.0.0.1:" + portaWs + "/");
+		cliente.iniciarWebSocket(CONTRATO, "ws://127.0.0.1:" + portaInterna + "/", "ws://127.0.0.1:" + portaWs + "/");
 	}
 
 	@AfterEach
@@ -69,6 +70,15 @@ class WebSocketClientTest {
 	}
 
 	@Test
+	void caindoOEnderecoDaConexaoReconectaPeloOutro() throws Exception {
+		// O externo, em uso, cai e o interno passa a responder
+		pararCentral();
+		portaWs = portaInterna;
+		iniciarCentral();
+		esperar(() -> recebidas().contains("conectado: /alvevio007"), 40);
+	}
+
+	@Test
 	void comandosDoServidorRodamSeusJobsEOutroContratoEIgnorado() throws Exception {
 		String urlLocal = ContextoGlobal.getgMonitmen_url_local();
 		ContextoGlobal.setgMonitmen_url_local("http://127.0.0.1:" + portaControle);
@@ -80,7 +90,8 @@ class WebSocketClientTest {
 			enviar(CONTRATO + 1, "enviarEmail", "");
 			enviar(CONTRATO, "atualizarAgendamento", "");
 			enviar(CONTRATO, "enviarNotes", "");
-			enviar(CONTRATO, "enviarEmail", "");
+			// Uma mensagem longa chega ao cliente em partes
+			enviar(CONTRATO, "enviarEmail", "x".repeat(40_000));
 			esperar(() -> contar(log, "[EnviarEmail]") > 0, 20);
 			assertEquals(1, contar(log, "[EnviarEmail]"));
 			assertTrue(contar(log, "Iniciando atualização de horários") > 0);
