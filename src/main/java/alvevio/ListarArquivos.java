@@ -60,10 +60,6 @@ public class ListarArquivos {
                 if (livres.size() >= maxArquivos) {
                     break;
                 }
-                // A file already claimed ("_ok") is not claimed again.
-                if (path.getFileName().toString().endsWith("_ok" + sExtencao)) {
-                    continue;
-                }
                 // A file that cannot be renamed, for example because the "_ok" name already
                 // exists, is skipped and does not count toward the limit.
                 if (marcarComoLiberado(path)) {

@@ -498,8 +498,8 @@ public class Main {
 	}
 
 	/**
-	 * Renames each file and hands it to the executor. A file that cannot be renamed keeps its "_ok"
-	 * name, which only the first ".sql" listing after a start (zero counter) returns again.
+	 * Renames each file and hands it to the executor. A file that cannot be renamed is left in
+	 * place for a later pass.
 	 */
 	private static void enfileirarArquivosSync(File[] listFiles, String extensao, ThreadPoolExecutor executor,
 			SincronizaThread sincronizar) {
@@ -514,7 +514,7 @@ public class Main {
 			// The command name is the file name without the extension, cut at the first
 			// underscore. Example: "cliente_7.sql" gives "cliente".
 			String sName = f.getName().replace(extensao, "");
-			// When the rename fails, the file keeps its "_ok" name and the loop moves on to the
+			// When the rename fails, the file keeps its original name and the loop moves on to the
 			// next one.
 			if (!f.renameTo(fileRename)) {
 				logger.warn("Não foi possível renomear para processamento: {}", f.getPath());

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,16 +87,6 @@ class InicioTest {
 		} finally {
 			p.destroyForcibly();
 		}
-	}
-
-	@Test
-	void listagemComContadorNaoReclamaArquivoJaReclamado() throws Exception {
-		Path sql = Files.createDirectories(raiz.resolve("Data/sql"));
-		Files.writeString(sql.resolve("a_ok.sql"), "x");
-		Files.writeString(sql.resolve("b.sql"), "x");
-		File[] livres = new ListarArquivos().RetornaListaFilesTerminaLivres(sql.toString(), ".sql", new AtomicInteger(1));
-		assertEquals(List.of(sql.resolve("b_ok.sql").toFile()), List.of(livres));
-		assertTrue(Files.exists(sql.resolve("a_ok.sql")));
 	}
 
 	@Test
