@@ -45,25 +45,25 @@ public class AulaProf implements AutoCloseable {
     /**
      * Inserts only lines whose key (cod_professor, data_da_aula, hora_inicial, turno, turma) is
      * not already stored. Existing rows are never updated. The file is deleted in the finally
-     * block, whether or not the run succeeded.
+     * block, unless the database or the reading failed.
      */
     public void salvarAulaProf(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAulaProf");
 
         int novos = 0;
         int count = 0;
-        // count rises only when an insert is queued, so each flush sends exactly 118 inserts
-        // except the last one.
+        // count rises only when a line is inserted, so the log runs after every 118 inserts.
         int batchsize = 118;
 
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement(
-                        "SELECT id FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=?");
+                        "SELECT id FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO aulaprof (recnum,cod_professor,data_da_aula,hora_inicial,hora_final,cod_disciplina,codigo_escola,ano,grau_serie,turno,turma,etapa,conteudo,agenda) VALUES (?,?,?,?,?,?,?,?,?,? ,?,?,?,?)");) {
 
@@ -94,8 +94,7 @@ public class AulaProf implements AutoCloseable {
 
                 selectStmt.setInt(1, cod_professor);
                 // Ten spaces, the literal "null" and the empty string all mean no date and are
-                // bound as SQL NULL. Because "= NULL" is never true in SQL, such lines never match
-                // a stored row and are always inserted.
+                // bound as SQL NULL; "<=>" matches a stored NULL date too.
                 if (!data_da_aula.equals("          ") && !data_da_aula.equals("null") && !data_da_aula.isEmpty()) {
                     selectStmt.setString(2, data_da_aula);
                 } else {
@@ -108,8 +107,7 @@ public class AulaProf implements AutoCloseable {
                 try {
                     res = selectStmt.executeQuery();
 
-                    // The lookup sees only rows already executed. Two equal lines that fall inside
-                    // one pending batch are therefore both inserted.
+                    // Each new key is inserted at once, so an equal line later in the file finds it.
                     if (!res.next()) {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, cod_professor);
@@ -129,23 +127,26 @@ public class AulaProf implements AutoCloseable {
                         insertStmt.setString(12, etapa);
                         insertStmt.setString(13, conteudo);
                         insertStmt.setString(14, agenda);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                         count++;
                     }
 
-                    // A failing batch is logged and not retried, and the counter is reset anyway.
+                    // A failing batch is logged and not retried, and the counter is reset anyway; the
+                    // file stays for a new run.
                     if (count == batchsize) {
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("AulaProf(s):  {} novos", novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -164,11 +165,13 @@ public class AulaProf implements AutoCloseable {
                     logger.info("AulaProf(s): {} novos", novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAulaProf: ", ex);
+            falhou = true;
         } finally {
             // Closing a ResultSet that is already closed is a no-op under JDBC.
             if (res != null) {
@@ -179,9 +182,9 @@ public class AulaProf implements AutoCloseable {
                 }
             }
 
-            // Deleted even after an error, so a failed run cannot be repeated from the same file.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -204,11 +207,12 @@ public class AulaProf implements AutoCloseable {
         int deletados = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
-                PreparedStatement selectStmt = connection.prepareStatement("SELECT cod_professor FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=?");
-                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=? AND conteudo='Sem Informação'");) {
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT cod_professor FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=?");
+                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=? AND conteudo='Sem Informação'");) {
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -221,8 +225,7 @@ public class AulaProf implements AutoCloseable {
 
                 try {
                     selectStmt.setInt(1, cod_professor);
-                    // The same blank-date rule applies here. A NULL date matches no row, so
-                    // nothing is deleted for that line.
+                    // The same blank-date rule applies here: a NULL date matches a stored NULL date.
                     if (!data_da_aula.equals("          ") && !data_da_aula.equals("null") && !data_da_aula.isEmpty()) {
                         selectStmt.setString(2, data_da_aula);
                     } else {
@@ -249,6 +252,7 @@ public class AulaProf implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -260,10 +264,11 @@ public class AulaProf implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
-        // Reached after the loop ends normally or after a logged IO or SQL error.
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 

@@ -38,6 +38,7 @@ public class CategSec implements AutoCloseable {
     String linha=null;
     String[] campos = null;
     ResultSet res = null;
+    boolean falhou = false;
     try (BufferedReader reader=new BufferedReader(
         new InputStreamReader(new FileInputStream(FILENAME),java.nio.charset.StandardCharsets.ISO_8859_1));
         Connection connection=ConexaoPropertiesHikari.getConnection();
@@ -79,7 +80,8 @@ public class CategSec implements AutoCloseable {
           selectStmtCategSec.setInt(2,cod_categoria);
           try {
             // The pair cod_secao and cod_categoria picks the row. If it is found, that row is
-            // updated by its id; if not, a new row is inserted.
+            // updated by its id; if not, a new row is inserted at once, so a pair repeated later
+            // in the file is found.
             res = selectStmtCategSec.executeQuery();
             if (res.next()) {
               updateStmtCategSec.setInt(1,recnum);
@@ -96,7 +98,7 @@ public class CategSec implements AutoCloseable {
               insertStmtCategSec.setInt(3,cod_categoria);
               insertStmtCategSec.setString(4,descricao);
               insertStmtCategSec.setString(5,alterado);
-              insertStmtCategSec.addBatch();
+              insertStmtCategSec.executeUpdate();
               nvcad++;
             }
             // The counter only advances when the lookup succeeded. A line whose SELECT failed is
@@ -107,14 +109,16 @@ public class CategSec implements AutoCloseable {
                 insertStmtCategSec.executeBatch();
               }catch(SQLException sqlEx){
                 logger.error("Erro ao executar batch: ",sqlEx);
+                falhou = true;
               }
               // The counter resets even when the flush failed, so loading goes on with the
-              // following lines.
+              // following lines; the file stays for a new run.
               count = 0;
               logger.info("Categ(s): {} atualizados, {} novos",atualizados,nvcad);
             }          
           } catch (SQLException sqlEx) {
             logger.error("Erro ao executar SQL para linha: {} - {}",linha,sqlEx);
+            falhou = true;
           }finally{
             // Each line's cursor is released before the next executeQuery on the same statement.
             if(res != null) {
@@ -134,10 +138,12 @@ public class CategSec implements AutoCloseable {
             logger.info("Categ(s): {} atualizados, {} novos",atualizados,nvcad);
           }catch(SQLException sqlEx){
             logger.error("Erro ao executar lotes finais: ",sqlEx);
+            falhou = true;
           }
         } 
     } catch (IOException | SQLException ex) {
       logger.error("Erro durante a operação de salvarCateg: ",ex);
+      falhou = true;
     }finally{
       // res still points to the last line's ResultSet, which was already closed. Under JDBC,
       // closing a closed ResultSet again does nothing.
@@ -149,9 +155,10 @@ public class CategSec implements AutoCloseable {
         }
       }
       // Try-with-resources has closed the reader before this runs, so the file is no longer held
-      // open. It is deleted even after a read or database error.
+      // open.
+      // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
       File fileTxt=new File(FILENAME);
-      if(fileTxt.delete()){
+      if(!falhou && fileTxt.delete()){
         logger.info("{} foi deletado!",fileTxt.getName());
       }
       linha = null;
@@ -167,6 +174,7 @@ public class CategSec implements AutoCloseable {
    */
   public void deletarCategSec (String FILENAME) throws IOException {
     int atualizados=0;
+    boolean falhou = false;
     String[] campos = null;
     try (BufferedReader reader=new BufferedReader(
         new InputStreamReader(new FileInputStream(FILENAME),java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -202,18 +210,21 @@ public class CategSec implements AutoCloseable {
                   pstmt.close();
                 } catch (SQLException e) {
                   System.out.println(e + " cod_secao:"+ cod_secao + " cod_categoria:"+ cod_categoria);
+                  falhou = true;
                 } 
               } 
             }
             connection.close();
       } catch (SQLException ex) {
         System.out.println(ex + " cod_secao:"+ cod_secao + " cod_categoria:"+ cod_categoria);
+        falhou = true;
       }
     }
     // This runs only after the reader is closed. If the file cannot be opened, the IOException
     // leaves the method before this point and the file is kept.
+    // Com falha no banco o arquivo fica, para nova tentativa
     File fileTxt=new File(FILENAME);
-    if(fileTxt.delete()){
+    if(!falhou && fileTxt.delete()){
       logger.info("{} foi deletado!",fileTxt.getName());
     }
     System.out.println(atualizados + " Registro excluído");

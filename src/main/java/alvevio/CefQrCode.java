@@ -35,6 +35,7 @@ public class CefQrCode implements AutoCloseable{
         String caminhoTemporario = null;
         String caminhoFinal = null;
         BufferedWriter writer=null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),java.nio.charset.StandardCharsets.ISO_8859_1));
               Connection connection = ConexaoPropertiesHikari.getConnection();
               PreparedStatement updateStmt = connection.prepareStatement(
@@ -84,7 +85,8 @@ public class CefQrCode implements AutoCloseable{
                 while ((linha = reader.readLine()) != null) {
                     linha = linha.trim();
                     if (linha.isEmpty()) continue;
-                    // Any failure on one line is logged and the loop moves on to the next line.
+                    // Any failure on one line is logged and the loop moves on to the next line; after
+                    // a database failure the input file stays.
                     try{
                       if(linha.contains("},{")){
                         String[] campos = SEPARADOR_CAMPOS.split(linha, -1);
@@ -125,10 +127,12 @@ public class CefQrCode implements AutoCloseable{
                       }
                     }catch (Exception e) {
                         logger.error("Erro ao processar linha: {} - {}", linha, e);
+                        if (e instanceof SQLException) falhou = true;
                     }
                 }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operacao de salvarCefQrCode: ", ex);
+            falhou = true;
         }finally{
           if (writer!=null){
             try{
@@ -147,9 +151,9 @@ public class CefQrCode implements AutoCloseable{
               logger.error("Erro ao finalizar arquivo de saida", e);
             }
           }
-          // The input file is deleted even when processing failed.
+          // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
           File fileTxt=new File(FILENAME);
-          if (fileTxt.delete()){
+          if (!falhou && fileTxt.delete()){
             logger.info("{} foi deletado!",fileTxt.getName());
           }
           logger.info("{} Registro(s) processado(s)",novos);

@@ -42,6 +42,7 @@ public class ConfApps {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -68,9 +69,8 @@ public class ConfApps {
                 try {
                     selectStmt.setString(1, tipo);
                     selectStmt.setString(2, email);
-                    // The lookup runs immediately while writes are only queued. If the same key
-                    // appears twice within one unflushed group, both lines miss here and both
-                    // become inserts.
+                    // Updates are only queued, but a new key is inserted at once, so a key repeated
+                    // later in the file is found here and updated.
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -86,11 +86,11 @@ public class ConfApps {
                         insertStmt.setString(3, email);
                         insertStmt.setString(4, senha);
                         insertStmt.setString(5, nome);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 
-                    // count covers updates and inserts together, so both batches are flushed once
+                    // count covers updates and inserts together, so the batches are flushed once
                     // they reach 118 lines combined. Updates go before inserts.
                     if (++count == batchsize) {
                         try {
@@ -98,14 +98,16 @@ public class ConfApps {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and count is still reset. The counters keep
-                            // including those rows.
+                            // including those rows; the file stays for a new run.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
 
                     if (res != null) {
@@ -129,12 +131,14 @@ public class ConfApps {
                     logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfApps: ", ex);
-            // Returning here still runs finally, which deletes the input file.
+            falhou = true;
+            // Returning here still runs finally, which keeps the input file after this failure.
             return;
         } finally {
 
@@ -145,8 +149,9 @@ public class ConfApps {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -170,6 +175,7 @@ public class ConfApps {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -203,6 +209,7 @@ public class ConfApps {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -221,10 +228,11 @@ public class ConfApps {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
-        // The file is deleted after the catch, so it is also removed when reading or SQL fails.
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if(fileTxt.delete()){
+        if(!falhou && fileTxt.delete()){
             logger.info("{} foi deletado!",fileTxt.getName());
         }
 

@@ -31,6 +31,7 @@ public class EventVag implements AutoCloseable{
         String[] campos = null;
 
         ResultSet res = null; // Declare res fora do try para fechá-lo no finally
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -114,7 +115,7 @@ public class EventVag implements AutoCloseable{
                             insertStmt.setString(i++, professor_prime);
                             insertStmt.setInt(i++, usa_agenda_edu);
 
-                            insertStmt.addBatch();
+                            insertStmt.executeUpdate();
                             novos++;
                         }
 
@@ -129,6 +130,7 @@ public class EventVag implements AutoCloseable{
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
 
                 }catch(ArrayIndexOutOfBoundsException | NumberFormatException exception) {
@@ -149,6 +151,7 @@ public class EventVag implements AutoCloseable{
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
 
             if (res != null) {
@@ -159,9 +162,9 @@ public class EventVag implements AutoCloseable{
                 }
             }
 
-            // Deletar o arquivo no final do programa
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -177,6 +180,7 @@ public class EventVag implements AutoCloseable{
     public void deletarEventVag(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -216,6 +220,7 @@ public class EventVag implements AutoCloseable{
                             updateStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -223,11 +228,12 @@ public class EventVag implements AutoCloseable{
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // Deletar o arquivo no final do programa
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 

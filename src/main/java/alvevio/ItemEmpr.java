@@ -41,6 +41,7 @@ public class ItemEmpr implements AutoCloseable{
 	    String linha = null;
        String[] campos = null;
        ResultSet res = null;
+       boolean falhou = false;
        // The file is decoded as ISO-8859-1. Reading it with another charset would change accented
        // characters.
        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -132,8 +133,8 @@ public class ItemEmpr implements AutoCloseable{
             	            // table's first column is id.
             	            updateStmt.setInt(11, res.getInt(1)); // ID do registro existente
             	            updateStmt.addBatch();
-            	            // The atualizados and novos counters grow when a row is queued, not
-            	            // when its batch executes.
+            	            // The atualizados counter grows when a row is queued, not when its
+            	            // batch executes.
             	            atualizados++;
             	        } else {
             	            // Insere um novo registro
@@ -164,7 +165,7 @@ public class ItemEmpr implements AutoCloseable{
             	            insertStmt.setString(8, multa_aplicada);
             	            insertStmt.setString(9, status);
             	            insertStmt.setInt(10, usr_devolucao);
-            	            insertStmt.addBatch();
+            	            insertStmt.executeUpdate();
             	            novos++;
             	        }
 
@@ -173,11 +174,12 @@ public class ItemEmpr implements AutoCloseable{
             	            try {
             	                // Updates run before inserts in each flush. A failed batch is
             	                // logged and the loop continues, and the counters are not
-            	                // corrected.
+            	                // corrected; the file stays for a new run.
             	                updateStmt.executeBatch();
             	                insertStmt.executeBatch();
             	            } catch (SQLException sqlEx) {
             	                 logger.error("Erro ao executar batch: ", sqlEx);
+            	                 falhou = true;
             	            }
             	            count = 0;
             	             	            
@@ -185,6 +187,7 @@ public class ItemEmpr implements AutoCloseable{
             	        }
             	    } catch (SQLException sqlEx) {
             	        logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+            	        falhou = true;
             	    } finally {
             	        if (res != null) {
             	            try {
@@ -207,12 +210,14 @@ public class ItemEmpr implements AutoCloseable{
 
                 } catch (SQLException sqlEx) {
                      logger.error("Erro ao executar lotes finais: ", sqlEx);
+                     falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
         	 // On an I/O or SQL failure the method logs and returns normally; the finally block
-        	 // still runs.
+        	 // still runs and keeps the file.
         	 logger.error("Erro durante a operação de salvarItemEmpr: ", ex);
+        	 falhou = true;
             return;
         } finally {
         	
@@ -222,10 +227,9 @@ public class ItemEmpr implements AutoCloseable{
         		} catch (SQLException sqlEx) {
         			 logger.error("Erro ao fechar res: ", sqlEx);       		        			 	}
         }
-            // The input file is deleted in every case, including after errors, so the same file
-            // cannot be imported again.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
             	
             	         	       
 	   		     logger.info("{} foi deletado!", fileTxt.getName());
@@ -242,10 +246,11 @@ public class ItemEmpr implements AutoCloseable{
 	/**
 	 * Deletes itemempr rows matching cod_emprestimo and cod_tombo, taken from positions 1 and 2 of
 	 * each line. Only SQLException is caught; an IOException reaches the caller after the finally
-	 * block has deleted the file.
+	 * block has deleted the file. After an SQL failure the file stays.
 	 */
 	public void deletarItemEmpr(String FILENAME) throws IOException {
 		int atualizados = 0;
+		boolean falhou = false;
          String[] campos = null;
          try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
          	    Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -295,16 +300,19 @@ public class ItemEmpr implements AutoCloseable{
 			            pstmt.close();
 			        } catch (SQLException e) {
 			        System.out.println(e + " cod_emprestimo:" + cod_emprestimo );
+			        falhou = true;
 			         
 			        }
 			    } 
       	    }
          } catch (SQLException ex) {
           logger.error("Erro durante a operação de deleteDefalt: ", ex);
+          falhou = true;
           return;
       } finally {
+          // Com falha no banco o arquivo fica, para nova tentativa
           File fileTxt = new File(FILENAME);
-          if (fileTxt.delete()) {
+          if (!falhou && fileTxt.delete()) {
           logger.info("{} foi deletado!", fileTxt.getName());
           }
           System.out.println(atualizados + " Registro excluído");

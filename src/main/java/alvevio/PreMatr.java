@@ -43,8 +43,8 @@ public class PreMatr implements AutoCloseable {
     /**
      * Upserts on (matricula, ano): an existing row is updated by its id, otherwise a new row is
      * inserted. Field order is recnum, matricula, ano, grau_serie, pode_matricular, status_boleto,
-     * data, valor, ass_bloqueada. Errors are logged, not thrown, and the file is deleted in every
-     * case.
+     * data, valor, ass_bloqueada. Errors are logged, not thrown; after a database or read failure
+     * the file stays.
      */
     public void salvarPreMatr(String FILENAME) throws IOException {
         logger.info("Iniciando salvarPreMatr");
@@ -58,6 +58,7 @@ public class PreMatr implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
         // ISO-8859-1 maps every byte to one char, so readLine never fails on decoding. A file in
         // another encoding is read as different characters rather than raising an error.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -105,7 +106,7 @@ public class PreMatr implements AutoCloseable {
                         updateStmt.setInt(7, this.ass_bloqueada);
                         updateStmt.setInt(8, res.getInt(1));
                         updateStmt.addBatch();
-                        // Counters rise when a row is queued, before executeBatch, so logged
+                        // atualizados rises when a row is queued, before executeBatch, so logged
                         // totals include rows of a batch that later fails.
                         atualizados++;
                     } else {
@@ -122,25 +123,27 @@ public class PreMatr implements AutoCloseable {
                         }
                         insertStmt.setString(8, this.valor);
                         insertStmt.setInt(9, this.ass_bloqueada);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
                     if (++count == batchsize) {
                         try {
-                            // Updates are sent before inserts. If the update batch throws, the
-                            // insert batch is not run here and its rows stay queued for the next
-                            // flush.
+                            // Updates are sent before inserts; new keys were already inserted one by
+                            // one, so the insert batch is empty.
                             updateStmt.executeBatch();
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
-                    // An SQL failure on one line is logged and the loop moves on to the next line.
+                    // An SQL failure on one line is logged and the loop moves on to the next line;
+                    // the file stays.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // res is reused for every line and is closed here after each one.
                     if (res != null) {
@@ -159,10 +162,12 @@ public class PreMatr implements AutoCloseable {
                     logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarPreMatr: ", ex);
+            falhou = true;
         } finally {
 
             // Closing it again does no harm, because JDBC makes close on a closed ResultSet a
@@ -174,9 +179,9 @@ public class PreMatr implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted even after an error, so a failed import cannot be rerun from it.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -196,6 +201,7 @@ public class PreMatr implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM prematr WHERE matricula=? AND ano=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM prematr WHERE matricula=? AND ano=?")) {
 
             while ((linha = reader.readLine()) != null) {
@@ -222,6 +228,7 @@ public class PreMatr implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         // A failure here is not caught by the inner catch; it reaches the outer
@@ -236,9 +243,11 @@ public class PreMatr implements AutoCloseable {
             deleteStmt.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         // This total goes to standard output, not to the logger.

@@ -36,8 +36,8 @@ public class Siafi implements AutoCloseable {
 
     /**
      * Each line holds recnum, cod_municipio, nome_municipio, uf and cnpj, read as ISO-8859-1. A
-     * row with the same uf and name is updated, otherwise one is inserted. The file is deleted in
-     * every case, even when the connection cannot be opened.
+     * row with the same uf and name is updated, otherwise one is inserted. After a database or read
+     * failure the file stays.
      */
     public void salvarSiafi(String FILENAME) throws IOException {
 
@@ -51,6 +51,7 @@ public class Siafi implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (
                 BufferedReader reader = new BufferedReader(
@@ -111,13 +112,12 @@ public class Siafi implements AutoCloseable {
                         insertStmt.setString(3, nome_municipio);
                         insertStmt.setString(4, uf);
                         insertStmt.setString(5, cnpj);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 
-                    // Rows waiting in a batch are not visible to the select until the batch runs,
-                    // so a uf and name pair that is new and repeated within the same 118 lines is
-                    // inserted once per occurrence.
+                    // A new uf and name pair is inserted at once, so the select sees it when the
+                    // pair repeats later in the file; only updates wait in the batch.
                     count++;
                     if (count == batchsize) {
                         try {
@@ -125,6 +125,7 @@ public class Siafi implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
 
@@ -133,6 +134,7 @@ public class Siafi implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -152,11 +154,13 @@ public class Siafi implements AutoCloseable {
                     logger.info("Siaf(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarSiaf: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -166,9 +170,10 @@ public class Siafi implements AutoCloseable {
                 }
             }
 
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
 
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -186,6 +191,7 @@ public class Siafi implements AutoCloseable {
      */
     public void deletarSiafi(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
 
         String[] campos = null;
 
@@ -224,6 +230,7 @@ public class Siafi implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
 
@@ -231,13 +238,15 @@ public class Siafi implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
 
         }
 
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 

@@ -57,6 +57,7 @@ public class Tombo implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -165,7 +166,7 @@ public class Tombo implements AutoCloseable {
                         } else {
                             insertStmt.setString(19, data_entrada);
                         }
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 // Executa os lotes de atualização e inserção quando atinge o tamanho do lote
@@ -175,6 +176,7 @@ public class Tombo implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("Tombo(s): {} atualizados, {} novos", atualizados, novos);
@@ -182,6 +184,7 @@ public class Tombo implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -200,11 +203,13 @@ public class Tombo implements AutoCloseable {
                     logger.info("Tombo(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTombo: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -213,8 +218,9 @@ public class Tombo implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -228,6 +234,7 @@ public class Tombo implements AutoCloseable {
     public void deletarTombo(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(
@@ -265,16 +272,19 @@ public class Tombo implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + " cod_tombo:" + cod_tombo);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + " cod_tombo:" + cod_tombo);
+                falhou = true;
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");

@@ -51,6 +51,15 @@ class SincronizaThreadTest {
 		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
 		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N
+		CategSec.salvarCategSec, chave repetida e banco falha; categsec; B; categsec=#A},{#N},{7},{x},{|#B},{#N},{7},{y},{ ~ !categsec=#C},{#M},{7},{z},{texto_longo_demais_para_a_coluna_de_cinquenta_letras
+		ConfApps.salvarConfApps, chave repetida e banco falha; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{push},{bia#N},{s},{n ~ !confapps=#C},{texto_longo_demais_para_a_coluna_de_cinquenta_letras},{bia#N},{s},{n
+		EventVag.salvarEventVag, chave repetida e banco falha; eventvag; B; eventvag=#A},{#N},{2024},{1},{M},{A},{30},{10},{20},{0},{40},{Ana},{0|#B},{#N},{2024},{1},{M},{A},{30},{11},{19},{0},{40},{Ana},{0 ~ !eventvag=#C},{#N},{2024},{2},{M},{texto_longo_demais_para_a_coluna_de_cinquenta_letras},{30},{10},{20},{0},{40},{Ana},{0
+		ItemEmpr.salvarItemEmpr, chave repetida e banco falha; itemempr; B; itemempr=#A},{#N},{7},{2024-01-02},{2024-01-09},{0},{},{0},{E},{0|#B},{#N},{7},{2024-01-02},{2024-01-10},{0},{},{0},{E},{0 ~ !itemempr=#C},{#N},{7},{2024-13-45},{2024-01-09},{0},{},{0},{E},{0
+		PreMatr.salvarPreMatr, chave repetida e banco falha; prematr; B; prematr=#A},{#N},{2024},{1},{1},{A},{},{10},{0|#B},{#N},{2024},{1},{1},{A},{},{11},{0 ~ !prematr=#C},{#M},{2024},{1},{1},{A},{2024-13-45},{10},{0
+		Siafi.salvarSiafi, chave repetida e banco falha; siafi; B; siafi=#A},{1},{Vila #N},{ZZ},{1|#B},{2},{Vila #N},{ZZ},{2 ~ !siafi=#C},{3},{Vila #N},{ZZZZZZZZZZZ},{3
+		Tombo.salvarTombo, chave repetida e banco falha; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-03 ~ !tombo=#C},{#M},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-13-45
+		AulaProf.salvarAulaProf, data vazia repetida e banco falha; aulaprof; A; aulaprof=#A},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a|#B},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a ~ aulaprof=#C},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a ~ !aulaprof=#D},{#N},{2024-13-45},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a
+		AulaProf.deletarAulaProf com data vazia; aulaprof; B; aulaprof=#A},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{Sem Informação},{a|#B},{#M},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{Sem Informação},{a ~ delaulaprof=#N},{},{08:00},{M},{1
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
