@@ -8,6 +8,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -59,6 +60,12 @@ public class Split {
 			logger.error("Erro: ",  ex );
 		}
 
+		// With no pages per file there is nothing to split.
+		if (iQtdPage < 1) {
+			logger.error("Quantidade de páginas por arquivo inválida: {}", iQtdPage);
+			return;
+		}
+
 		PdfReader reader = null;
 
 		try {
@@ -101,8 +108,10 @@ public class Split {
 
 
 							// Data lines are taken in order, and the r-th output file gets the
-							// r-th entry.
-							listaMatriculas.add(coluna[posicaoMatricula]);
+							// r-th entry. A line without the column (or a header without
+							// "Aluno.Matricula") gives no entry.
+							if (posicaoMatricula >= 0 && posicaoMatricula < coluna.length)
+								listaMatriculas.add(coluna[posicaoMatricula]);
 						}								
 					}
 
@@ -125,7 +134,8 @@ public class Split {
 
 						System.out.println("Modelo:"+modeloSplit );
 
-						for(int page = 1; page <= reader.getNumberOfPages(); page++) {
+						// Only the first page of each output file names it.
+						for(int page = 1; page <= reader.getNumberOfPages(); page += iQtdPage) {
 
 							String pageMatricula = PdfTextExtractor.getTextFromPage(reader, page);
 							String procurada = ""; 
@@ -240,10 +250,11 @@ public class Split {
 						}
 
 					}catch (IndexOutOfBoundsException ex2 ) {
-						// When the names run out, the file is named from the input name and the
-						// 1-based number of its first page. With 2 pages per file, "mala.pdf"
-						// gives "mala-003.pdf" for the second file.
-						outFile = destinoArquivo+inFile.substring(0,inFile.indexOf(".pdf"))+"-"+String.format("%03d", i+1)+".pdf";
+						// When the names run out, the file is named from the input file name
+						// (without folder and ".pdf" in any case) and the 1-based number of its
+						// first page. With 2 pages per file, "mala.pdf" gives "mala-003.pdf" for
+						// the second file.
+						outFile = destinoArquivo+new File(inFile).getName().replaceAll("(?i)\\.pdf$", "")+"-"+String.format("%03d", i+1)+".pdf";
 					}
 
 					System.out.println("Gravando:" + outFile );
@@ -253,7 +264,8 @@ public class Split {
 					PdfCopy writer = new PdfCopy(document,new FileOutputStream(outFile));
 					document.open();
 					int p = 0;
-					while (p < iQtdPage ){
+					// The last file takes the pages that are left.
+					while (p < iQtdPage && i < n){
 						p++;
 						i++;
 						PdfImportedPage page = writer.getImportedPage(reader, i);

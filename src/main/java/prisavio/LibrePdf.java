@@ -104,11 +104,12 @@ public class LibrePdf {
 						// --outdir puts the PDF in the contracts folder under the ODT's base name,
 						// so 1234.odt becomes 1234.pdf.
 						Process process = new ProcessBuilder("soffice", "--headless", "--convert-to", "pdf", "--outdir", pdfFileName, odtFile.getAbsolutePath()).start();
-			            process.waitFor();
+			            int saida = process.waitFor();
 			            System.out.println("soffice --headless --convert-to pdf --outdir " + pdfFileName + " " + odtFile.getAbsolutePath());
 			            
-			            // Deletion comes after waitFor returns, once soffice has exited.
-			            if(odtFile.delete()) {
+			            // Deletion comes after soffice has exited, and only when it exited with 0;
+			            // otherwise the ODT stays for a new attempt.
+			            if(saida == 0 && odtFile.delete()) {
 			            	System.out.println(odtFile.getName() + " foi deletado!");
 			            }
 			            

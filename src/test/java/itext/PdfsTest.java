@@ -57,6 +57,28 @@ class PdfsTest {
 		}
 	}
 
+	/** Partes de 2 páginas nomeadas pela 1ª página de cada uma, a última com a sobra; sem nomes, o nome do PDF de entrada; zero páginas não grava nada. */
+	@Test
+	void splitEmPartesDeVariasPaginasESemNomes() throws Exception {
+		Path destino = Files.createDirectories(dir.resolve("partes"));
+		pdf("mala.pdf", "Matrícula: 11101 p1", "Matrícula: 11101 p2", "Matrícula: 11102 p1");
+		rodar("split", dir.resolve("mala.pdf") + "},{" + destino + "/},{2},{matricula");
+		assertEquals("Matrícula: 11101 p1 Matrícula: 11101 p2", textos(destino.resolve("matricula_11101.pdf")));
+		assertEquals("Matrícula: 11102 p1", textos(destino.resolve("matricula_11102.pdf")));
+		// Mala-direta sem a coluna Aluno.Matricula; extensão em maiúsculas sem nome na página
+		Files.writeString(dir.resolve("contrato.txt"), "Nome;Matricula\nAna;1\n", StandardCharsets.ISO_8859_1);
+		rodar("split", pdf("contrato.pdf", "C1") + "},{" + destino + "/},{1},{Contrato");
+		rodar("split", pdf("FICHAS.PDF", "F1") + "},{" + destino + "/},{1},{Ficha");
+		assertEquals("C1", textos(destino.resolve("contrato-001.pdf")));
+		assertEquals("F1", textos(destino.resolve("FICHAS-001.pdf")));
+		// Zero páginas por arquivo: nada a separar, nenhum arquivo vazio
+		Path zero = Files.createDirectories(dir.resolve("zero"));
+		rodar("split", dir.resolve("contrato.pdf") + "},{" + zero + "/},{0},{Contrato");
+		try (var arquivos = Files.list(zero)) {
+			assertEquals(0, arquivos.count());
+		}
+	}
+
 	private void rodar(String comando, String linha) throws Exception {
 		Path arquivo = Files.writeString(dir.resolve(comando + "_1.sql"), linha, StandardCharsets.ISO_8859_1);
 		new SincronizaThread().run(arquivo.toString(), comando, "", "");
