@@ -32,11 +32,12 @@ public class CredAlun {
     /**
      * Reads lines of the form recnum},{matricula},{saldo_credito. It updates the row with that
      * matricula when one exists and inserts a new row otherwise. SQL and I/O errors are logged
-     * instead of thrown, so the file is still deleted afterwards.
+     * instead of thrown, and the file then stays for a new attempt.
      */
     public void salvarCredAlun(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
         String cmd;
         String queryUpdate;
@@ -92,6 +93,7 @@ public class CredAlun {
                         logger.info("CredAlun(s) atualizada(s): {}", atualizados);
                         pstmt.close();
                     } catch (SQLException e) {
+                        falhou = true;
                         logger.error("Erro durante a operação: ", e);
                     }
                 } else {
@@ -113,6 +115,7 @@ public class CredAlun {
                         logger.info("CredAlun(s) cadastrado(s): {}", novos);
                         pstmt.close();
                     } catch (SQLException e) {
+                        falhou = true;
                         logger.error("Erro durante a operação: ", e);
                     }
                 }
@@ -122,15 +125,17 @@ public class CredAlun {
             connection.close();
 
         } catch (SQLException ex) {
+            falhou = true;
             logger.error("Erro: ", ex);
         } catch (IOException ex) {
+            falhou = true;
             logger.error("Erro: ", ex);
         }
 
-        // The outcome of the delete is only logged. If the delete fails, the file stays in place
-        // and nothing is reported.
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa. The outcome of the
+        // delete is only logged. If the delete fails, the file stays in place and nothing is reported.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         } ;
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -145,6 +150,7 @@ public class CredAlun {
      */
     public void deletarCredAlun(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(
@@ -174,6 +180,7 @@ public class CredAlun {
                             logger.info(" RecNum:" + recnum + " excluído");
                             pstmt.close();
                         } catch (SQLException e) {
+                            falhou = true;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
@@ -183,13 +190,15 @@ public class CredAlun {
                 connection.close();
 
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
 
         }
 
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         } ;
     }

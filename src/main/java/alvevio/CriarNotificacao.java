@@ -61,7 +61,7 @@ public class CriarNotificacao implements AutoCloseable {
     /**
      * Inserts one notification per distinct tipoUser letter on each line, all over a single
      * connection. An IOException is rethrown and other exceptions are logged. In both cases the
-     * finally block deletes the file and logs the counters.
+     * file stays for a new attempt; the finally block logs the counters.
      */
     public void processar(String FILENAME) throws IOException {
         logger.info("Iniciando CriarNotificacao arquivo={}", FILENAME);
@@ -69,6 +69,7 @@ public class CriarNotificacao implements AutoCloseable {
         int inseridos = 0;
         int semToken = 0;
         int erros = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -159,12 +160,15 @@ public class CriarNotificacao implements AutoCloseable {
                 }
             }
         } catch (IOException e) {
+            falhou = true;
             throw e;
         } catch (Exception e) {
+            falhou = true;
             logger.error("Erro ao processar CriarNotificacao", e);
         } finally {
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info(

@@ -58,10 +58,12 @@ public class DocsObrg implements AutoCloseable {
     public void salvarDocObrig(String FILENAME) throws IOException {
         // Each line holds 16 fields in the order of the INSERT columns. codigo_escola, ano and
         // codigo_documento form the lookup key. Open and read failures are logged, not thrown, and
-        // the file is deleted in every outcome.
+        // the file is deleted only when no read or database step failed.
         logger.info("Iniciando salvarDocObrig");
         int atualizados = 0, novos = 0, count = 0;
-        // Number of queued lines, updates and inserts together, after which both batches are sent.
+        boolean falhou = false;
+        // Number of processed lines, updates and inserts together, after which the update batch
+        // is sent.
         int batchsize = 118;
         String linha = null;
         String[] campos = null;
@@ -112,9 +114,8 @@ public class DocsObrg implements AutoCloseable {
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, codigo_documento);
                 try {
-                    // Queued inserts reach the database only when a batch is sent. A key repeated
-                    // within the same 118 lines is therefore not found here and is queued for
-                    // insert twice.
+                    // Inserts run at once, so a key repeated within the same 118 lines is found
+                    // here and updated.
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Registro existe, atualiza
@@ -152,23 +153,25 @@ public class DocsObrg implements AutoCloseable {
                         insertStmt.setString(14, sit_anterior);
                         insertStmt.setString(15, impr_no_comprov);
                         insertStmt.setInt(16, sem_internet);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 
-                    // Updates run before inserts. A failed batch is only logged, and the counters
-                    // still include its lines.
+                    // A failed batch is logged and keeps the file; the counters still include its
+                    // lines.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
+                            falhou = true;
                             logger.error("Erro ao executar batch: ", sqlEx);
                         }
                         count = 0;
                         logger.info("DocsObrg(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
+                    falhou = true;
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
                 } finally {
                     // Fechar o ResultSet para liberar recursos
@@ -191,10 +194,12 @@ public class DocsObrg implements AutoCloseable {
                     insertStmt.executeBatch();
                     logger.info("DocsObrg(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
+                    falhou = true;
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
                 }
             }
         } catch (IOException | SQLException ex) {
+            falhou = true;
             logger.error("Erro durante a operação de salvarDocsObrg: ", ex);
         } finally {
             // Fechar o ResultSet no bloco finally
@@ -205,10 +210,9 @@ public class DocsObrg implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs after success or failure, so the input is consumed either way and a retry needs
-            // a new file.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -229,6 +233,7 @@ public class DocsObrg implements AutoCloseable {
         // Counts deletions. Each line needs at least five fields, because descricao is read as
         // well. A malformed line throws out of the method before the file is deleted.
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -262,19 +267,21 @@ public class DocsObrg implements AutoCloseable {
                             logger.info("DocObrig excluída: {}", atualizados);
                             pstmt.close();
                         } catch (SQLException e) {
+                            falhou = true;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
         }
 
-        // Reached after logged SQL errors too, since those are caught above.
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");

@@ -47,11 +47,12 @@ public class ESacessoV23_2 {
     /**
      * Inserts one row per line. When the insert hits an existing key, ON DUPLICATE KEY UPDATE
      * overwrites every column except recnum with the line's values. The file is deleted at the
-     * end, even when getting the connection fails. A failure to open the file propagates as
-     * IOException before any delete.
+     * end, unless a database step failed. A failure to open the file propagates as IOException
+     * before any delete.
      */
     public void salvarESAcesso(String FILENAME) throws IOException {
         int registros = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -122,19 +123,21 @@ public class ESacessoV23_2 {
                         logger.info("ESacesso(s) registros(s):" + registros);
                         pstmt.close();
                     } catch (SQLException e) {
+                        falhou = true;
                         logger.error("Erro durante a operação: ", e);
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
         }
         // The reader is already closed here, so the delete does not compete with an open handle.
-        // If the delete fails, nothing is logged and the file stays.
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
         /* Teste para apagar o arquivo txt */
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", registros);
@@ -142,18 +145,20 @@ public class ESacessoV23_2 {
 
     /**
      * Reads only the first six fields of each line. Rows are matched on codigo_local, data, hora,
-     * entrada_saida and matricula. The SELECT gates the DELETE, so only lines that match at least
-     * one row are counted. Each such line counts once, however many rows it removes.
+     * entrada_saida and matricula; a blank date matches the NULL that the insert stored. The SELECT
+     * gates the DELETE, so only lines that match at least one row are counted. Each such line
+     * counts once, however many rows it removes.
      */
     public void deletarESAcesso(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 String cmd = "SELECT matricula from esacesso "
                         + "WHERE  codigo_local = ? "
-                        + "and data= ? "
+                        + "and data <=> ? "
                         + "and hora= ? "
                         + "and entrada_saida = ? "
                         + "and matricula = ?";
@@ -164,7 +169,8 @@ public class ESacessoV23_2 {
                     campos = SEPARADOR_CAMPOS.split(linha, -1);
                     recnum = Integer.parseInt(campos[0]);
                     codigo_local = campos[1];
-                    data = campos[2];
+                    // Como no insert, a data em branco, "null" ou vazia é NULL
+                    data = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
                     hora = campos[3];
                     entrada_saida = campos[4];
                     matricula = Integer.parseInt(campos[5]);
@@ -176,7 +182,7 @@ public class ESacessoV23_2 {
                     ResultSet res = stm.executeQuery();
                     if (res.next()) {
                         String queryDelete = "DELETE FROM esacesso WHERE  codigo_local = ? "
-                                + "and data= ? "
+                                + "and data <=> ? "
                                 + "and hora= ? "
                                 + "and entrada_saida = ? "
                                 + "and matricula = ?";
@@ -191,18 +197,21 @@ public class ESacessoV23_2 {
                             logger.info("ESacesso excluída: {}", atualizados);
                             pstmt.close();
                         } catch (SQLException e) {
+                            falhou = true;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
                 } // fim do while
                 connection.close();
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
         /* Teste para apagar o arquivo txt */
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");

@@ -41,13 +41,14 @@ public class ESacesso_old {
     public void salvarESAcesso(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 String cmd = "SELECT matricula from esacesso "
                         + "WHERE  codigo_local = ? "
-                        + "and data= ? "
+                        + "and data <=> ? "
                         + "and hora= ? "
                         + "and entrada_saida = ? "
                         + "and matricula = ?";
@@ -77,12 +78,13 @@ public class ESacesso_old {
                         aluno_turma = Integer.parseInt(campos[16]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                        continue;
                     }
                     // The five values bound here are the lookup key. The UPDATE's WHERE
                     // (parameters 18 to 22) must bind the same values in the same order, so it
-                    // hits the rows this SELECT found.
+                    // hits the rows this SELECT found. A blank date is bound as NULL, as it is stored.
                     stm.setString(1, this.codigo_local);
-                    stm.setString(2, this.data);
+                    stm.setString(2, !data.equals("          ") && !data.equals("null") && !data.isEmpty() ? this.data : null);
                     stm.setString(3, this.hora);
                     stm.setString(4, this.entrada_saida);
                     stm.setInt(5, this.matricula);
@@ -95,7 +97,7 @@ public class ESacesso_old {
                                 + " usuario_faltas=?, faltas_lancadas=?, data_faltas=?, afinidade=?, nome=?, usuario=?,"
                                 + " aluno_escola=?, aluno_ano=?, aluno_grauserie=?, aluno_turno=?, aluno_turma=?"
                                 + " WHERE  codigo_local = ? "
-                                + "and data= ? "
+                                + "and data <=> ? "
                                 + "and hora= ? "
                                 + "and entrada_saida = ? "
                                 + "and matricula = ?";
@@ -130,7 +132,7 @@ public class ESacesso_old {
                             // WHERE parameters. These follow the 17 SET parameters, so adding a
                             // SET column shifts these indices.
                             pstmt.setString(18, this.codigo_local);
-                            pstmt.setString(19, this.data);
+                            pstmt.setString(19, !data.equals("          ") && !data.equals("null") && !data.isEmpty() ? this.data : null);
                             pstmt.setString(20, this.hora);
                             pstmt.setString(21, this.entrada_saida);
                             pstmt.setInt(22, this.matricula);
@@ -173,27 +175,28 @@ public class ESacesso_old {
                             pstmt.setInt(15, aluno_grauserie);
                             pstmt.setString(16, aluno_turno);
                             pstmt.setInt(17, aluno_turma);
-                            // Only a successful insert is counted. A failure is logged and the
-                            // loop moves on to the next line.
+                            // Only a successful insert is counted. A failure is logged, keeps the
+                            // file and the loop moves on to the next line.
                             pstmt.execute();
                             novos++;
                             logger.info("ESacesso(s) cadastrada(s): {}", novos);
                             pstmt.close();
                         } catch (SQLException e) {
+                            falhou = true;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
                 } // fim do while
                 connection.close();
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
         }
-        // Runs after the reader is closed. It also runs when the connection could not be obtained,
-        // so the lines of that file are not retried.
+        // Runs after the reader is closed. Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
         /* Teste para apagar o arquivo txt */
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         // The two counters are independent: a line adds to one or the other, or to neither when
@@ -203,18 +206,19 @@ public class ESacesso_old {
     }
 
     /**
-     * Deletes rows matching the first five data fields of each line. The SELECT ensures that only
-     * lines matching an existing row are counted.
+     * Deletes rows matching the first five data fields of each line; a blank date matches the NULL
+     * stored for it. The SELECT ensures that only lines matching an existing row are counted.
      */
     public void deletarESAcesso(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 String cmd = "SELECT matricula from esacesso "
                         + "WHERE  codigo_local = ? "
-                        + "and data= ? "
+                        + "and data <=> ? "
                         + "and hora= ? "
                         + "and entrada_saida = ? "
                         + "and matricula = ?";
@@ -225,7 +229,8 @@ public class ESacesso_old {
                     campos = SEPARADOR_CAMPOS.split(linha, -1);
                     recnum = Integer.parseInt(campos[0]);
                     codigo_local = campos[1];
-                    data = campos[2];
+                    // Como na gravação, a data em branco, "null" ou vazia é NULL
+                    data = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
                     hora = campos[3];
                     entrada_saida = campos[4];
                     matricula = Integer.parseInt(campos[5]);
@@ -237,7 +242,7 @@ public class ESacesso_old {
                     ResultSet res = stm.executeQuery();
                     if (res.next()) {
                         String queryDelete = "DELETE FROM esacesso WHERE  codigo_local = ? "
-                                + "and data= ? "
+                                + "and data <=> ? "
                                 + "and hora= ? "
                                 + "and entrada_saida = ? "
                                 + "and matricula = ?";
@@ -252,18 +257,21 @@ public class ESacesso_old {
                             logger.info("ESacesso excluída: {}", atualizados);
                             pstmt.close();
                         } catch (SQLException e) {
+                            falhou = true;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
                 } // fim do while
                 connection.close();
             } catch (SQLException ex) {
+                falhou = true;
                 logger.error("Erro: ", ex);
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
         /* Teste para apagar o arquivo txt */
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");

@@ -67,7 +67,11 @@ public class EduPay {
                 try {
                     amount_cents = resTex.getString(1);
                     // Inserts a decimal point before the last two digits of the cents value, e.g.
-                    // "1050" becomes "10.50".
+                    // "1050" becomes "10.50". A value of one digit gets a leading zero first, so
+                    // "5" becomes ".05", as "50" becomes ".50".
+                    if (amount_cents.length() < 2) {
+                        amount_cents = "0" + amount_cents;
+                    }
                     int position = amount_cents.length() - 2;
                     // Divida a string em duas partes e insira o ponto na posição calculada
                     amount_cents = amount_cents.substring(0, position) + "." + amount_cents.substring(position);

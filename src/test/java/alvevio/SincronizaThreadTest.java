@@ -51,6 +51,10 @@ class SincronizaThreadTest {
 		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
 		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N
+		DocsObrg.salvarDocObrig, chave repetida e lote com falha; docobrig; B; docobrig=#A},{7},{2024},{#N},{Doc},{S},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0|#B},{7},{2024},{#N},{Doc},{S},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0 ~ !docobrig=#C},{7},{2024},{#N},{Doc},{SSSSSSSSSSS},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0
+		ESacessoV23_2.deletarESAcesso com data em branco; esacesso; ""; esacesso=#A},{L1},{},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1 ~ delesacesso=#A},{L1},{},{10:00},{E},{#N
+		ESacessoV23_2.salvarESAcesso, falha no banco; esacesso; A; !esacesso=#A},{L1},{2024-01-02},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1|#B},{L1},{2024-13-45},{10:00},{E},{#M},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1
+		CredAlun.salvarCredAlun, falha no banco; credalun; A; !credalun=#A},{#N},{5,00|#B},{#M},{1234567890123456789012345678901
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
@@ -72,6 +76,24 @@ class SincronizaThreadTest {
 			assertEquals(esperados, recnums(tabela, n, "SELECT recnum FROM " + tabela + " WHERE recnum BETWEEN ? AND ? ORDER BY recnum"));
 		} finally {
 			recnums(tabela, n, "DELETE FROM " + tabela + " WHERE recnum BETWEEN ? AND ?");
+		}
+	}
+
+	/** ESacesso_old não tem comando: pula a linha ruim e apaga a linha de data em branco. */
+	@Test
+	void esacessoOldPulaALinhaRuimEApagaComDataEmBranco() throws Exception {
+		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
+		String linha = n + "},{L1},{},{10:00},{E},{" + n + "},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1";
+		String consulta = "SELECT recnum FROM esacesso WHERE recnum BETWEEN ? AND ? ORDER BY recnum";
+		try {
+			Path arquivo = Files.writeString(pasta.resolve("esacesso_1.sql_7"), linha + "\r\n" + (n + 1) + "},{L1},{},{10:00},{E},{x");
+			new ESacesso_old().salvarESAcesso(arquivo.toString());
+			assertEquals(List.of(n), recnums("esacesso", n, consulta));
+			Files.writeString(arquivo, linha);
+			new ESacesso_old().deletarESAcesso(arquivo.toString());
+			assertEquals(List.of(), recnums("esacesso", n, consulta));
+		} finally {
+			recnums("esacesso", n, "DELETE FROM esacesso WHERE recnum BETWEEN ? AND ?");
 		}
 	}
 
