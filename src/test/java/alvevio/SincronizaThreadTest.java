@@ -66,6 +66,10 @@ class SincronizaThreadTest {
 		Tombo.salvarTombo, chave repetida e banco falha; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-03 ~ !tombo=#C},{#M},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-13-45
 		AulaProf.salvarAulaProf, data vazia repetida e banco falha; aulaprof; A; aulaprof=#A},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a|#B},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a ~ aulaprof=#C},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a ~ !aulaprof=#D},{#N},{2024-13-45},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{c},{a
 		AulaProf.deletarAulaProf com data vazia; aulaprof; B; aulaprof=#A},{#N},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{Sem Informação},{a|#B},{#M},{},{08:00},{09:00},{1},{1},{2024},{1},{M},{1},{E},{Sem Informação},{a ~ delaulaprof=#N},{},{08:00},{M},{1
+		DocsObrg.salvarDocObrig, chave repetida e lote com falha; docobrig; B; docobrig=#A},{7},{2024},{#N},{Doc},{S},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0|#B},{7},{2024},{#N},{Doc},{S},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0 ~ !docobrig=#C},{7},{2024},{#N},{Doc},{SSSSSSSSSSS},{S},{S},{S},{1},{2},{5},{9},{X},{S},{0
+		ESacessoV23_2.deletarESAcesso com data em branco; esacesso; ""; esacesso=#A},{L1},{},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1 ~ delesacesso=#A},{L1},{},{10:00},{E},{#N
+		ESacessoV23_2.salvarESAcesso, falha no banco; esacesso; A; !esacesso=#A},{L1},{2024-01-02},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1|#B},{L1},{2024-13-45},{10:00},{E},{#M},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1
+		CredAlun.salvarCredAlun, falha no banco; credalun; A; !credalun=#A},{#N},{5,00|#B},{#M},{1234567890123456789012345678901
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
@@ -101,6 +105,24 @@ class SincronizaThreadTest {
 			assertTrue(Files.exists(arquivo), "o arquivo fica quando o banco falha");
 		} finally {
 			BancoTeste.executar("DELETE FROM inscricoes WHERE inscricao = ?", n);
+		}
+	}
+
+	/** ESacesso_old não tem comando: pula a linha ruim e apaga a linha de data em branco. */
+	@Test
+	void esacessoOldPulaALinhaRuimEApagaComDataEmBranco() throws Exception {
+		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
+		String linha = n + "},{L1},{},{10:00},{E},{" + n + "},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1";
+		String consulta = "SELECT recnum FROM esacesso WHERE recnum BETWEEN ? AND ? ORDER BY recnum";
+		try {
+			Path arquivo = Files.writeString(pasta.resolve("esacesso_1.sql_7"), linha + "\r\n" + (n + 1) + "},{L1},{},{10:00},{E},{x");
+			new ESacesso_old().salvarESAcesso(arquivo.toString());
+			assertEquals(List.of(n), recnums("esacesso", n, consulta));
+			Files.writeString(arquivo, linha);
+			new ESacesso_old().deletarESAcesso(arquivo.toString());
+			assertEquals(List.of(), recnums("esacesso", n, consulta));
+		} finally {
+			recnums("esacesso", n, "DELETE FROM esacesso WHERE recnum BETWEEN ? AND ?");
 		}
 	}
 
