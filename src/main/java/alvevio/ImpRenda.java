@@ -32,8 +32,8 @@ public class ImpRenda implements AutoCloseable {
 	}
 	
 	/**
-	 * Rows are counted across updates and inserts together; once 118 rows are queued, both batches
-	 * run, update batch first.
+	 * Rows are counted across updates and inserts together; every 118 rows the queued updates
+	 * run. Inserts run at once, so the lookup of a later line with the same key finds the row.
 	 */
 	private static final int BATCH_SIZE = 118;
 	
@@ -45,6 +45,7 @@ public class ImpRenda implements AutoCloseable {
 		int count = 0;
 		String[] campos = null;
 		ResultSet res = null;
+		boolean falhou = false;
 		
 		try (
 				BufferedReader reader = new BufferedReader(
@@ -217,7 +218,7 @@ public class ImpRenda implements AutoCloseable {
 							insertStmt.setString(33, dezembro);
 							insertStmt.setString(34, total);
 							
-							insertStmt.addBatch();
+							insertStmt.executeUpdate();
 							novos++;
 						}
 						
@@ -230,6 +231,7 @@ public class ImpRenda implements AutoCloseable {
 								insertStmt.executeBatch();
 							} catch (java.sql.SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								falhou = true;
 							}
 							count = 0;
 							logger.info("ImpRenda(s): {} atualizados, {} novos", atualizados, novos);
@@ -237,6 +239,7 @@ public class ImpRenda implements AutoCloseable {
 						
 					} catch (java.sql.SQLException sqlEx) {
 						logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+						falhou = true;
 					} finally {
 						if (res != null) {
 							try {
@@ -259,11 +262,13 @@ public class ImpRenda implements AutoCloseable {
 					logger.info("ImpRenda(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (java.sql.SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
 			
 		} catch (IOException | java.sql.SQLException ex) {
 			logger.error("Erro durante a operação de salvarImpRenda: ", ex);
+			falhou = true;
 		} finally {
 			if (res != null) {
 				try {
@@ -272,10 +277,9 @@ public class ImpRenda implements AutoCloseable {
 					logger.error("Erro ao fechar res: ", sqlEx);
 				}
 			}
-			// Runs in finally, so the input file is removed even when opening, connecting or some
-			// batches failed.
+			// Com falha no banco ou na leitura o arquivo fica, para nova tentativa
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			
@@ -292,6 +296,7 @@ public class ImpRenda implements AutoCloseable {
 		
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 		
 		try (
 				
@@ -310,7 +315,7 @@ public class ImpRenda implements AutoCloseable {
 				
 				// A malformed line is not caught here: the exception leaves the method, the
 				// remaining lines are not read and the file is not deleted. A SQLException from
-				// the lookup ends the loop through the outer catch, and the file is still deleted.
+				// the lookup ends the loop through the outer catch, and the file stays.
 				while ((linha = reader.readLine()) != null) {
 					
 					// extraindo os campos da linha
@@ -339,14 +344,15 @@ public class ImpRenda implements AutoCloseable {
 							pstmt.setInt(2, ano);
 							pstmt.setString(3, cpf_cnpj_resp);
 							pstmt.execute();
-							// Counts deletions that ran without error; a failing delete is logged
-							// and the next line is processed.
+							// Counts deletions that ran without error; a failing delete is logged,
+							// the next line is processed and the file stays.
 							atualizados++;
 							logger.info(" Matrícula:" + matricula + " Ano:" + ano + " Resp:" + cpf_cnpj_resp
 									+ " excluída");
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 						
 					}
@@ -356,16 +362,16 @@ public class ImpRenda implements AutoCloseable {
 				
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 			
 		}
 		
-		// Reached after SQL errors too, but not when reading the file throws IOException, which
-		// propagates to the caller.
+		// Not reached when reading the file throws IOException, which propagates to the caller.
 		File fileTxt = new File(FILENAME);
 		
-		// deletando o arquivo txt
-		if (fileTxt.delete()) {
+		// deletando o arquivo txt; com falha no banco o arquivo fica, para nova tentativa
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}

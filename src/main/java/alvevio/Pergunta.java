@@ -37,13 +37,14 @@ public class Pergunta {
     /**
      * Inserts or updates rows keyed by numero_assunto, numero_sub_tit and numero_pergunta. For an
      * existing row, recnum and both texts are overwritten. SQL and IO exceptions are caught
-     * inside, so the input file is deleted even when the database work fails. Totals of new and
+     * inside; when the database work or the reading fails the input file stays. Totals of new and
      * updated rows are logged at the end.
      */
     public void salvarPergunta(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = alvevio.ConexaoPropertiesHikari.getConnection()) {
             Statement stm = connection.createStatement();
@@ -81,6 +82,7 @@ public class Pergunta {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     // A pergunta não existe, então insira um novo registro
@@ -100,18 +102,22 @@ public class Pergunta {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -122,11 +128,12 @@ public class Pergunta {
      * Deletes rows whose key matches a line. Only the first four fields are parsed, and recnum is
      * not part of the key. Parse errors are not caught here, so a malformed line ends the loop,
      * skips the remaining lines and leaves the file in place. An SQLException from the SELECT is
-     * caught below, and then the file is deleted.
+     * caught below, and then the file stays.
      */
     public void deletarPergunta(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
             try (Connection connection = alvevio.ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -153,16 +160,19 @@ public class Pergunta {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }

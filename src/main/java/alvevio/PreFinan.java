@@ -40,12 +40,13 @@ public class PreFinan {
     /**
      * Inserts or updates rows keyed by ano, matricula, codigo_evento and prestacao. The three
      * money values are kept as the text read and bound with setString. SQL and IO exceptions are
-     * caught inside, so the file is deleted even when the database work fails.
+     * caught inside; when the database work or the reading fails the file stays.
      */
     public void salvarPreFinan(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = alvevio.ConexaoPropertiesHikari.getConnection()) {
             Statement stm = connection.createStatement();
@@ -89,6 +90,7 @@ public class PreFinan {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     // O registro não existe, então insira um novo registro
@@ -111,18 +113,22 @@ public class PreFinan {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
+        // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -132,11 +138,12 @@ public class PreFinan {
     /**
      * Deletes rows whose four-column key matches a line. Fields after prestacao are ignored, and
      * recnum is parsed but unused. Parse errors are not caught, so a malformed line ends the loop
-     * and leaves the file in place. An SQLException is caught below, and then the file is deleted.
+     * and leaves the file in place. An SQLException is caught below, and then the file stays.
      */
     public void deletarPreFinan(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
             try (Connection connection = alvevio.ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -164,16 +171,19 @@ public class PreFinan {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
+        // Com falha no banco o arquivo fica, para nova tentativa
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }

@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Syncs the precoch2 table from text files keyed by (codigo_escola, ano, cod_disciplina). It uses
- * the same "},{" format and 118-row batches, and deletes the input file after each run.
+ * the same "},{" format and 118-row batches, and deletes the input file after each run unless the
+ * database failed.
  */
 public class PrecoCh2 {
 
@@ -46,6 +47,7 @@ public class PrecoCh2 {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM precoch2 WHERE codigo_escola=? AND ano=? AND cod_disciplina=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE precoch2 SET recnum=?, grau_serie=?, vlr_2a_chamada=?, vlr_recuperacao=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO precoch2 (recnum, codigo_escola, ano, cod_disciplina, grau_serie, vlr_2a_chamada, vlr_recuperacao) VALUES (?,?,?,?,?,?,?)")) {
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -93,25 +95,25 @@ public class PrecoCh2 {
                         insertStmt.setInt(i++, this.grau_serie);
                         insertStmt.setBigDecimal(i++, this.vlr_2a_chamada);
                         insertStmt.setBigDecimal(i++, this.vlr_recuperacao);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
-                    // count includes updates and inserts, and both batches flush every 118 queued
-                    // rows.
+                    // count includes updates and inserts, and the queued updates flush every 118
+                    // rows; inserts run at once, so a later line with the same key finds the row.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
-                            // If the update batch throws, the inserts stay queued until the next
-                            // flush.
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -130,10 +132,12 @@ public class PrecoCh2 {
                     logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarPrecoCh2: ", ex);
+            falhou = true;
         } finally {
             // A second close of res is a no-op under JDBC.
             if (res != null) {
@@ -143,9 +147,9 @@ public class PrecoCh2 {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted whether or not the rows were saved.
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -168,6 +172,7 @@ public class PrecoCh2 {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM precoch2 WHERE codigo_escola=? AND ano=? AND cod_disciplina=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM precoch2 WHERE id=?")) {
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -200,12 +205,14 @@ public class PrecoCh2 {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("PrecoCh2(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -223,10 +230,12 @@ public class PrecoCh2 {
                     logger.info("PrecoCh2(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException ex) {
             logger.error("Erro durante a operação de deletePrecoCh2: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -235,8 +244,9 @@ public class PrecoCh2 {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
+            // Com falha no banco o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);

@@ -25,8 +25,8 @@ public class VtbNotas implements AutoCloseable {
     private static final Pattern SEPARADOR_CAMPOS = Pattern.compile(Pattern.quote("},{"));
     final static Logger logger = LoggerFactory.getLogger(VtbNotas.class);
     /**
-     * Number of queued statements per flush. For 300 valid lines, flushes happen after lines 118
-     * and 236, and the last 64 are sent after the loop.
+     * Number of rows counted per flush of the queued statements. For 300 valid lines, flushes happen
+     * after lines 118 and 236, and the last 64 are sent after the loop.
      */
     private static final int BATCH_SIZE = 118;
 
@@ -35,13 +35,14 @@ public class VtbNotas implements AutoCloseable {
 
     /**
      * Upserts one row per input line, keyed on inscricao, cod_vtb, fase, prova and ordem_da_disc.
-     * The input file is deleted in the finally block whether or not the import succeeded.
+     * The input file is deleted in the finally block unless the database or the reading failed.
      */
     public void salvarVtbNotas(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbNotas");
         int atualizados = 0, novos = 0, count = 0;
         String linha = null;
         String[] campos = null;
+        boolean falhou = false;
 
         // ISO-8859-1 maps every byte to one char, so decoding never fails on unexpected bytes.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM vtbnotas WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND ordem_da_disc=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbnotas SET recnum=?, inicio=?, fim=?, cod_disciplina=?, nome_disciplina=?, lingua=?, especifica_num=?, certas=?, bruto=?, padr=?, nota=?, status_nota=?, erradas=?, em_branco=?, nota1=?, status_nota1=?, nota2=?, status_nota2=? WHERE id=?");  PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbnotas (recnum, inscricao, cod_vtb, fase, prova, ordem_da_disc, inicio, fim, cod_disciplina, nome_disciplina, lingua, especifica_num, certas, bruto, padr, nota, status_nota, erradas ,em_branco, nota1, status_nota1, nota2, status_nota2) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
@@ -133,28 +134,30 @@ public class VtbNotas implements AutoCloseable {
                             insertStmt.setBigDecimal(i++, nota2);
                             insertStmt.setString(i++, status_nota2);
 
-                            insertStmt.addBatch();
+                            // Runs at once, so a later line with the same key finds the row.
+                            insertStmt.executeUpdate();
                             novos++;
                         }
 
-                        // Updates and inserts share one counter, so a flush sends both batches.
-                        // Updates run before inserts.
+                        // Updates and inserts share one counter; a flush sends the queued updates.
                         if (++count == BATCH_SIZE) {
                             try {
                                 updateStmt.executeBatch();
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             // The counter is reset even when the batch throws, so one failed flush
-                            // does not stop the file.
+                            // does not stop the file; the file then stays.
                             count = 0;
                             logger.info("VtbNotas(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         // A SQL error on one line is logged and the loop moves on to the next
-                        // line.
+                        // line; the file then stays.
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     }
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     // Malformed lines are logged and skipped without touching the database.
@@ -170,15 +173,18 @@ public class VtbNotas implements AutoCloseable {
                     logger.info("VtbNotas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             // A missing file or a failed connection ends here, and the finally block still runs.
             logger.error("Erro durante a operação de salvarVtbNotas: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            // Failure to delete is not logged.
-            if (fileTxt.delete()) {
+            // Com falha no banco ou na leitura o arquivo fica, para nova tentativa. Failure to
+            // delete is not logged.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -198,6 +204,7 @@ public class VtbNotas implements AutoCloseable {
     public void deletarVtbNotas(String FILENAME) throws IOException {
         int excluido = 0, count = 0, batchsize = BATCH_SIZE;
         String linha;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbnotas WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND ordem_da_disc=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbnotas WHERE id=?")) {
             String[] campos = null;
@@ -238,12 +245,14 @@ public class VtbNotas implements AutoCloseable {
                                 deleteStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             count = 0;
                             logger.info("VtbNotas(s): {} excluídos", excluido);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     }
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
@@ -256,13 +265,16 @@ public class VtbNotas implements AutoCloseable {
                     logger.info("VtbNotas(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbNotas: ", ex);
+            falhou = true;
         } finally {
+            // Com falha no banco o arquivo fica, para nova tentativa
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);

@@ -51,6 +51,10 @@ class SincronizaThreadTest {
 		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
 		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N
+		ImpRenda.salvarImpRenda, chave repetida e lote que falha; imprenda; B; imprenda=#A},{#N},{2024},{R},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{|#B},{#N},{2024},{R},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{ ~ !imprenda=#C},{#M},{2024},{123456789012345678901},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{
+		PrecoCh2.salvarPrecoCh2, chave repetida e lote que falha; precoch2; B; precoch2=#A},{#N},{2024},{1},{5},{1},{2|#B},{#N},{2024},{1},{5},{1},{2 ~ !precoch2=#C},{#M},{2024},{1},{5},{99999999999},{2
+		VtbNotas.salvarVtbNotas, chave repetida e lote que falha; vtbnotas; B; vtbnotas=#A},{#N},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{|#B},{#N},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{ ~ !vtbnotas=#C},{#M},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{XXXXXXXXXXXXXXXXXXXXX
+		PreFinan.salvarPreFinan, valor longo demais; prefinan; A; !prefinan=#A},{2024},{#N},{1},{1},{10},{0},{10},{0|#B},{2024},{#N},{2},{1},{XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX},{0},{10},{0
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
