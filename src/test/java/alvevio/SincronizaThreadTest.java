@@ -70,6 +70,10 @@ class SincronizaThreadTest {
 		ESacessoV23_2.deletarESAcesso com data em branco; esacesso; ""; esacesso=#A},{L1},{},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1 ~ delesacesso=#A},{L1},{},{10:00},{E},{#N
 		ESacessoV23_2.salvarESAcesso, falha no banco; esacesso; A; !esacesso=#A},{L1},{2024-01-02},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1|#B},{L1},{2024-13-45},{10:00},{E},{#M},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1
 		CredAlun.salvarCredAlun, falha no banco; credalun; A; !credalun=#A},{#N},{5,00|#B},{#M},{1234567890123456789012345678901
+		ImpRenda.salvarImpRenda, chave repetida e lote que falha; imprenda; B; imprenda=#A},{#N},{2024},{R},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{|#B},{#N},{2024},{R},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{ ~ !imprenda=#C},{#M},{2024},{123456789012345678901},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{},{
+		PrecoCh2.salvarPrecoCh2, chave repetida e lote que falha; precoch2; B; precoch2=#A},{#N},{2024},{1},{5},{1},{2|#B},{#N},{2024},{1},{5},{1},{2 ~ !precoch2=#C},{#M},{2024},{1},{5},{99999999999},{2
+		VtbNotas.salvarVtbNotas, chave repetida e lote que falha; vtbnotas; B; vtbnotas=#A},{#N},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{|#B},{#N},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{ ~ !vtbnotas=#C},{#M},{1},{1},{1},{1},{0},{0},{0},{D},{L},{0},{0},{},{0},{0},{},{0},{0},{0},{},{0},{XXXXXXXXXXXXXXXXXXXXX
+		PreFinan.salvarPreFinan, valor longo demais; prefinan; A; !prefinan=#A},{2024},{#N},{1},{1},{10},{0},{10},{0|#B},{2024},{#N},{2},{1},{XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX},{0},{10},{0
 		""")
 	void importaPeloRun(String caso, String tabela, String ficam, String passos) throws Exception {
 		int n = 900_000_000 + ThreadLocalRandom.current().nextInt(90_000_000);
