@@ -25,7 +25,7 @@ public class CategSec implements AutoCloseable {
     private int recnum;
     private int cod_secao;
     private int cod_categoria;
-    private String descricao;;
+    private String descricao;
     private String alterado;
     public void salvarCategSec(String FILENAME) throws IOException {
     logger.info("Iniciando salvarCateg");

@@ -137,7 +137,7 @@ public class CredAlun {
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
-        } ;
+        }
         logger.info("{} Registro(s) cadastrado(s)", novos);
         logger.info("{} Registro(s) atualizado(s)", atualizados);
 
@@ -200,7 +200,7 @@ public class CredAlun {
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
-        } ;
+        }
     }
 
 }

@@ -178,7 +178,7 @@ public class CredMsovs {
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
-        } ;
+        }
         logger.info("{} Registro(s) cadastrado(s)", novos);
         logger.info("{} Registro(s) atualizado(s)", atualizados);
 
@@ -241,7 +241,7 @@ public class CredMsovs {
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
-        } ;
+        }
     }
 
 }
