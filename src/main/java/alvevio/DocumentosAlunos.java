@@ -30,7 +30,7 @@ public class DocumentosAlunos {
     private String Matricula;
     private String Codigo_Escola;
     private String Ano;
-    private String Codigo_Documeto;
+    private String Codigo_Documento;
     private String Entregou;
 
     /**
@@ -55,7 +55,7 @@ public class DocumentosAlunos {
                     Matricula = campos[0];
                     Codigo_Escola = campos[1];
                     Ano = campos[2];
-                    Codigo_Documeto = campos[3];
+                    Codigo_Documento = campos[3];
                     Entregou = campos[4];
 
                     String cmd = "SELECT id from docsalun WHERE  matricula = ?" +
@@ -69,7 +69,7 @@ public class DocumentosAlunos {
                         selectStmt.setString(1, Matricula);
                         selectStmt.setString(2, Codigo_Escola);
                         selectStmt.setString(3, Ano);
-                        selectStmt.setString(4, Codigo_Documeto);
+                        selectStmt.setString(4, Codigo_Documento);
                         try (ResultSet res = selectStmt.executeQuery()) {
                             if (res.next()) {
                                 // O registro existe, atualiza
@@ -85,7 +85,7 @@ public class DocumentosAlunos {
                                     pstmt.setString(2, Matricula);
                                     pstmt.setString(3, Codigo_Escola);
                                     pstmt.setString(4, Ano);
-                                    pstmt.setString(5, Codigo_Documeto);
+                                    pstmt.setString(5, Codigo_Documento);
                                     pstmt.executeUpdate();
                                     atualizados++;
                                     logger.info("DocsAlun(s) atualizada(s): {}", atualizados);
@@ -105,7 +105,7 @@ public class DocumentosAlunos {
                                     pstmt.setString(1, Matricula);
                                     pstmt.setString(2, Codigo_Escola);
                                     pstmt.setString(3, Ano);
-                                    pstmt.setString(4, Codigo_Documeto);
+                                    pstmt.setString(4, Codigo_Documento);
                                     pstmt.setString(5, Entregou);
 
                                     pstmt.execute();
@@ -154,7 +154,7 @@ public class DocumentosAlunos {
                     Matricula = campos[0];
                     Codigo_Escola = campos[1];
                     Ano = campos[2];
-                    Codigo_Documeto = campos[3];
+                    Codigo_Documento = campos[3];
                     String cmd = "SELECT id from docsalun WHERE  matricula = ?" +
                         " and codigo_escola = ?" + " and ano = ?" +
                         " and codigo_documento = ?";
@@ -164,7 +164,7 @@ public class DocumentosAlunos {
                         selectStmt.setString(1, Matricula);
                         selectStmt.setString(2, Codigo_Escola);
                         selectStmt.setString(3, Ano);
-                        selectStmt.setString(4, Codigo_Documeto);
+                        selectStmt.setString(4, Codigo_Documento);
                         try (ResultSet res = selectStmt.executeQuery()) {
                             System.out.println("Entrou:" + res);
                             // The DELETE removes every row with this key, while the counter grows
@@ -178,7 +178,7 @@ public class DocumentosAlunos {
                                     pstmt.setString(1, Matricula);
                                     pstmt.setString(2, Codigo_Escola);
                                     pstmt.setString(3, Ano);
-                                    pstmt.setString(4, Codigo_Documeto);
+                                    pstmt.setString(4, Codigo_Documento);
                                     System.out.println(pstmt);
                                     pstmt.executeUpdate();
                                     atualizados++;

@@ -22,15 +22,15 @@ public class ListarArquivos {
 
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(ListarArquivos.class);
 
-    public File[] RetornaListaFilesTerminaLivres(String sCaminho, String sExtencao, AtomicInteger contador) throws IOException {
-        return RetornaListaFilesTerminaLivres(sCaminho, sExtencao, contador, Integer.MAX_VALUE);
+    public File[] RetornaListaFilesTerminaLivres(String sCaminho, String sExtensao, AtomicInteger contador) throws IOException {
+        return RetornaListaFilesTerminaLivres(sCaminho, sExtensao, contador, Integer.MAX_VALUE);
     }
 
     /**
      * A missing directory is created and yields an empty array. A path that exists but is not a
      * directory is rejected.
      */
-    public File[] RetornaListaFilesTerminaLivres(String sCaminho, String sExtencao, AtomicInteger contador, int maxArquivos) throws IOException {
+    public File[] RetornaListaFilesTerminaLivres(String sCaminho, String sExtensao, AtomicInteger contador, int maxArquivos) throws IOException {
         // Returns before touching the file system, so a non-positive limit never creates the
         // directory.
         if (maxArquivos <= 0) {
@@ -45,7 +45,7 @@ public class ListarArquivos {
         try (Stream<Path> pathStream = Files.list(diretorio)) {
             // Sorting by last-modified time puts the oldest files first, so the limit drops the
             // newest ones.
-            List<Path> candidatos = pathStream.filter(path -> path.getFileName().toString().endsWith(sExtencao))
+            List<Path> candidatos = pathStream.filter(path -> path.getFileName().toString().endsWith(sExtensao))
                     .sorted(Comparator.comparingLong(this::getLastModifiedTime))
                     .collect(Collectors.toList());
             // With a zero counter the files are only listed, never renamed.

@@ -29,7 +29,7 @@ public class OpenPdfFromPhp implements AutoCloseable {
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(OpenPdfFromPhp.class);
 
     private String post;
-    private String filepath;
+    private String resposta;
     private String comando;
     private String nomeArquivo;
 
@@ -54,10 +54,10 @@ public class OpenPdfFromPhp implements AutoCloseable {
 
                 try {
                     logger.info("Acessando:" + post);
-                    filepath = HttpUtil.executePostAndGetContent("OpenPdfFromPhp", post);
+                    resposta = HttpUtil.executePostAndGetContent("OpenPdfFromPhp", post);
                     logger.info("DesktopSupported():" + Desktop.isDesktopSupported() + " Open:" + iOpen);
                     // The response must be a JSON array whose first element is the PDF URL.
-                    JSONArray array = new JSONArray(filepath);
+                    JSONArray array = new JSONArray(resposta);
                     String urlStr = array.getString(0).replace("\\/", "/"); // Corrige a URL removendo as barras invertidas extras
                     URL url = URI.create(urlStr).toURL();
                     InputStream in = url.openStream();

@@ -75,7 +75,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
                 // The status is set to 8 before any check, so an entry that is rejected or fails
                 // no longer matches sincronizado = 0 and is not picked again. marcarErro leaves
                 // that status unchanged.
-                marcarPreocessando(connection, idSync);
+                marcarProcessando(connection, idSync);
 
                 logger.info("Processando sincronizacao id={}, tabela={}, registro={}, chave{}",
                         idSync, tabela, idTabela, chave);
@@ -191,7 +191,7 @@ public class SincronizarGestorFromSql implements AutoCloseable {
         }
     }
 
-    private void marcarPreocessando(Connection connection, long idSync)
+    private void marcarProcessando(Connection connection, long idSync)
             throws SQLException {
 
         String sql = """
@@ -311,13 +311,13 @@ public class SincronizarGestorFromSql implements AutoCloseable {
     /**
      * Appends one file name per call to WSFiles.txt, which is kept between runs.
      */
-    private void adicionarDados(String tabela) {
+    private void adicionarDados(String nomeArquivo) {
 
         String sArquivoDestino = "../Data/importar/WSFiles.txt";
 
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(sArquivoDestino, true))) {
 
-            writer.write(tabela);
+            writer.write(nomeArquivo);
             writer.newLine();
 
         } catch (IOException e) {

@@ -99,10 +99,10 @@ public class diarioClasse {
                 String post = URL_LOCAL + "/create_diarioclasseController.php?action=newPdfFilter&matricula=" + professor + "&etapa=" + etapa + "&qtdlinhas=0&filtro=" + ano + "-" + escola + "-" + serieInicial + "-" + serieFinal + "-" + turmaInicial + "-" + turmaFinal + "-" + turno + "-" + status + "-" + discIni + "-" + discFim + "-" + professor + "-" + StatusDisc + "-" + NaEtapa + "&cor_linha=1";
                 try {
                     logger.info("Acessando: " + post);
-                    String filepath = HttpUtil.executePostAndGetContent("diarioClasse", post);
+                    String resposta = HttpUtil.executePostAndGetContent("diarioClasse", post);
                     // The response is expected to be a JSON array whose first element is the PDF
                     // URL.
-                    JSONArray array = new JSONArray(filepath);
+                    JSONArray array = new JSONArray(resposta);
                     String urlStr = array.getString(0).replace("\\/", "/");
                     URL url = URI.create(urlStr).toURL();
                     InputStream in = url.openStream();
