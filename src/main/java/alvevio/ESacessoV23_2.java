@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * Loads and removes esacesso rows from text files in which each line holds fields separated by the
@@ -57,7 +56,6 @@ public class ESacessoV23_2 {
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
-                Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     try {
                         // A limit of -1 keeps trailing empty fields, so "1},{A},{" gives ["1",

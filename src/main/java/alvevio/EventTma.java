@@ -193,7 +193,6 @@ public class EventTma implements AutoCloseable {
             if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
-            String linha = null;
             campos = null;
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);

@@ -72,9 +72,7 @@ public class EventVag implements AutoCloseable{
                             StringBuilder result = new StringBuilder();
 
                             for(int i2 = 2; i2 <= metaData.getColumnCount(); i2++) {
-                                String nomeValorColuna = res.getString(i2);
-
-                                result.append(nomeValorColuna).append("},{");
+                                result.append(res.getString(i2)).append("},{");
                             }
                             if(result.toString().equals(linha)) {
                                 continue;
@@ -168,7 +166,6 @@ public class EventVag implements AutoCloseable{
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
-            String linha = null;
             campos = null;
 
             logger.info("{} Registro(s) cadastrado(s)", novos);

@@ -283,7 +283,6 @@ public class ImpRenda implements AutoCloseable {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			
-			String linha = null;
 			campos = null;
 			
 			logger.info("{} Registro(s) cadastrado(s)", novos);

@@ -27,7 +27,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -175,9 +174,6 @@ public class Main {
 				Map<String, Boolean> schedulerConfig = carregarSchedulerConfig();
 
 				AtualizadorDeHorarios[] atualizadorHolder = new AtualizadorDeHorarios[1];
-				ThreadPoolExecutor[] executorSqlHolder = { executorSql };
-				ThreadPoolExecutor[] executorWsHolder = { executorWs };
-				ScheduledExecutorService[] schedulerHolder = { scheduler };
 
 				// A task runs only when scheduler_config has a row for it with ativo true. A
 				// missing row, or a failed config load, leaves the task off.
@@ -222,9 +218,9 @@ public class Main {
 						logger.error("Erro ao encerrar AtualizadorDeHorarios no shutdown: ", e);
 					}
 
-					encerrarExecutor(executorSqlHolder[0], "executorSql");
-					encerrarExecutor(executorWsHolder[0], "executorWs");
-					encerrarExecutor(schedulerHolder[0], "scheduler");
+					encerrarExecutor(executorSql, "executorSql");
+					encerrarExecutor(executorWs, "executorWs");
+					encerrarExecutor(scheduler, "scheduler");
 				}));
 
 			
@@ -378,7 +374,7 @@ public class Main {
 				if (args[0].equals("executaQuery")) {
 					sincronizar.run(args[1], args[0], "", "");
 				} else if (args[0].equals("crypto")) {
-					try (var crypto = new util.CryptoUtil()) { CryptoUtil.gerar(args[1]); }
+					try { CryptoUtil.gerar(args[1]); }
 					catch (Exception e) { logger.error("Erro durante a operação de salvar crypto: ", e); }
 				} else {
 					File file = new File(args[1]);

@@ -202,7 +202,7 @@ public class VtbNotas implements AutoCloseable {
      * file propagates as IOException after the finally block deletes nothing and logs zero.
      */
     public void deletarVtbNotas(String FILENAME) throws IOException {
-        int excluido = 0, count = 0, batchsize = BATCH_SIZE;
+        int excluido = 0, count = 0;
         String linha;
         boolean falhou = false;
 
@@ -238,9 +238,9 @@ public class VtbNotas implements AutoCloseable {
                             count++;
                         }
 
-                        // Only matched rows move the counter toward batchsize, unlike
+                        // Only matched rows move the counter toward BATCH_SIZE, unlike
                         // salvarVtbNotas where every parsed line counts.
-                        if (count == batchsize) {
+                        if (count == BATCH_SIZE) {
                             try {
                                 deleteStmt.executeBatch();
                             } catch (SQLException sqlEx) {

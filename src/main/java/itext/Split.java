@@ -94,8 +94,6 @@ public class Split {
 					file = new FileInputStream(arquivoMala);
 					try ( Scanner arq = new Scanner(file,  "ISO-8859-1")) {
 						int j = 0;
-						int r = 0;
-						String matricula = null;
 						while (arq.hasNextLine()) {
 							j++;						
 							String linhaJ = arq.nextLine();

@@ -96,7 +96,6 @@ public class LibrePdf {
 			File [] odtFiles = odtFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".odt"));
 			
 			if(odtFiles != null) {
-				int i = 1;
 				for(File odtFile : odtFiles) {
 					String pdfFileName = pdfFolderPath;
 					
@@ -112,8 +111,6 @@ public class LibrePdf {
 			            if(saida == 0 && odtFile.delete()) {
 			            	System.out.println(odtFile.getName() + " foi deletado!");
 			            }
-			            
-			            i++;
 		        	} catch (IOException | InterruptedException e) {
 		        		logger.error("Erro durante a operação: ", e);
 		        	}

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Cifra as senhas guardadas no alvevio.properties (AES/GCM, IV aleatório, Base64).
  */
-public class CryptoUtil implements AutoCloseable {
+public class CryptoUtil {
 
 	private static final String ALGORITMO = "AES/GCM/NoPadding";
 	private static final int IV_BYTES = 12;
@@ -49,9 +49,5 @@ public class CryptoUtil implements AutoCloseable {
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			throw new IllegalStateException("Chave inválida no alvevio.properties", e);
 		}
-	}
-
-	@Override
-	public void close() {
 	}
 }
