@@ -28,7 +28,7 @@ public class ConexaoMySQLComputex {
         }
     }
 
-    public static String statusConection() {
+    public static String statusConnection() {
         return status;
     }
 

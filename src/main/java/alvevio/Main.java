@@ -326,7 +326,7 @@ public class Main {
 					// second.
 					try (var consultar = new PixPagamentos()) { consultar.consultarPagamentos(); }
 					catch (Exception e) { logger.error("Erro durante a operação de excluir consultarPixPagamentos: ", e); }
-					try (var verificarPixCobranaca = new VerificarPixCobranca()) { verificarPixCobranaca.enviar(URL_LOCAL[0]); }
+					try (var verificarPixCobranca = new VerificarPixCobranca()) { verificarPixCobranca.enviar(URL_LOCAL[0]); }
 					catch (Exception e) { logger.error("Erro durante a operação de excluir VerificarPixCobranca: ", e); }
 				}, 0, 60, TimeUnit.MINUTES);
 				}

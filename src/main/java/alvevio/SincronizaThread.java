@@ -65,8 +65,8 @@ public class SincronizaThread {
 		case "delconfapps" -> new ConfApps().deletarConfApps(arquivo);
 		case "credalun" -> new CredAlun().salvarCredAlun(arquivo);
 		case "delcredalun" -> new CredAlun().deletarCredAlun(arquivo);
-		case "credmovs" -> new CredMsovs().salvarCredMovs(arquivo);
-		case "delcredmovs" -> new CredMsovs().deletarCredMovs(arquivo);
+		case "credmovs" -> new CredMovs().salvarCredMovs(arquivo);
+		case "delcredmovs" -> new CredMovs().deletarCredMovs(arquivo);
 		case "docsalun" -> { try (var h = new DocsAlun()) { h.salvarDocsAlun(arquivo); } }
 		case "deldocsalun" -> { try (var h = new DocsAlun()) { h.deletarDocsAlun(arquivo); } }
 		case "docobrig" -> { try (var h = new DocsObrg()) { h.salvarDocObrig(arquivo); } }

@@ -40,14 +40,14 @@ class SincronizaThreadTest {
 		importa e apaga, linhas ruins puladas; precoch2; B; precoch2=#A},{#N},{2024},{1},{5},{10.50},{20|#B},{#N},{2024},{2},{5},{1},{2|#C},{#N},{2024},{3|#D},{#N},{2024},{4},{x},{1},{2 ~ delprecoch2=0},{#N},{2024},{1
 		CategSec.deletarCategSec; categsec; B; categsec=#A},{#N},{7},{Ciências},{|#B},{#M},{7},{Artes},{ ~ delcategsec=0},{#N},{7|0},{#M},{x
 		CredAlun.salvarCredAlun; credalun; A; credalun=#A},{#N},{5,00|#B},{x},{6,00
-		CredMsovs.salvarCredMovs; credmovs; A; credmovs=#A},{#N},{1},{2024-01-02},{10:00},{C},{0},{5},{5},{0},{1},{obs|#B},{#N},{2},{2024-01-02},{10:00},{C},{5},{1},{6},{x},{1},{obs
+		CredMovs.salvarCredMovs; credmovs; A; credmovs=#A},{#N},{1},{2024-01-02},{10:00},{C},{0},{5},{5},{0},{1},{obs|#B},{#N},{2},{2024-01-02},{10:00},{C},{5},{1},{6},{x},{1},{obs
 		ESacessoV23_2.salvarESAcesso, primeira linha ruim; esacesso; A; esacesso=#B},{L1},{2024-01-02},{10:00},{E},{x},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1|#A},{L1},{2024-01-02},{10:00},{E},{#N},{0},{N},{},{Pai},{Ana},{1},{1},{2024},{1},{M},{1
 		ItemEmpr.deletarItemEmpr; itemempr; B; itemempr=#A},{#N},{7},{2024-01-02},{2024-01-09},{0},{},{0},{E},{0|#B},{#M},{7},{2024-01-02},{2024-01-09},{0},{},{0},{E},{0 ~ delitemempr=0},{#N},{7|0},{#M},{x
 		Pergunta.salvarPergunta; pergunta; A; pergunta=#A},{#N},{1},{1},{Quê?},{Isso|#B},{#N},{2},{x},{Quê?},{Isso
 		PreFinan.salvarPreFinan; prefinan; A; prefinan=#A},{2024},{#N},{1},{1},{10},{0},{10},{0|#B},{2024},{#N},{2},{1},{10},{0},{10},{x
 		PreMatr.salvarPreMatr, primeira linha ruim; prematr; A; prematr=#B},{#N},{x},{1},{1},{A},{2024-01-02},{10},{0|#A},{#N},{2024},{1},{1},{A},{2024-01-02},{10},{0
 		PreMatr.deletarPreMatr; prematr; B; prematr=#A},{#N},{2024},{1},{1},{A},{},{10},{0|#B},{#M},{2024},{1},{1},{A},{},{10},{0 ~ delprematr=#N},{2024|#M},{x
-		CredMsovs.deletarCredMovs lê o movimento; credmovs; B; credmovs=#A},{#N},{1},{2024-01-02},{10:00},{C},{0},{5},{5},{0},{1},{|#B},{#N},{2},{2024-01-02},{10:00},{C},{5},{1},{6},{0},{1},{ ~ delcredmovs=#N},{1
+		CredMovs.deletarCredMovs lê o movimento; credmovs; B; credmovs=#A},{#N},{1},{2024-01-02},{10:00},{C},{0},{5},{5},{0},{1},{|#B},{#N},{2},{2024-01-02},{10:00},{C},{5},{1},{6},{0},{1},{ ~ delcredmovs=#N},{1
 		ConfApps.deletarConfApps pula a linha ruim; confapps; B; confapps=#A},{push},{bia#N},{s},{n|#B},{sms},{bia#N},{s},{n ~ delconfapps=0},{push},{bia#N},{s|9},{sms
 		Tombo.deletarTombo pula a linha ruim; tombo; B; tombo=#A},{#N},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02|#B},{0},{1},{1},{},{},{},{},{},{D},{7},{7},{7},{},{},{},{S},{1},{2024-01-02 ~ deltombo=0},{x|0},{#N
 		Siafi.deletarSiafi acha o nome com apóstrofo; siafi; B; siafi=#A},{1},{Pau D'Arco #N},{ZZ},{1|#B},{2},{Pau D'Alho #N},{ZZ},{2 ~ delsiafi=ZZ},{Pau D'Arco #N

@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
  * Salva (inclui ou altera) e deleta os registros do arquivo Credmovs
  */
 
-public class CredMsovs {
+public class CredMovs {
 
     /**
      * Literal },{ separator. For example, "1},{2},{3" gives three fields.
      */
     private static final Pattern SEPARADOR_CAMPOS = Pattern.compile("\\Q},{\\E");
-    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(CredMsovs.class);
+    private final static org.slf4j.Logger logger = LoggerFactory.getLogger(CredMovs.class);
     private int recnum;
     private int matricula;
     private int movimento;
