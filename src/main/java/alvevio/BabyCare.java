@@ -196,7 +196,7 @@ public class BabyCare implements AutoCloseable {
     public void deletarBabyCare(String FILENAME) throws IOException {
 
         // Here this counts deleted keys.
-        int atualizados = 0;
+        int deletados = 0;
 
         String linha;
         String[] campos = null;
@@ -221,7 +221,7 @@ public class BabyCare implements AutoCloseable {
                         String queryDelete = "DELETE from babycare WHERE  matricula = " + matricula + " AND numero = " + numero;
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();
-                            atualizados++;
+                            deletados++;
                             logger.info(" Matrícula:" + matricula + " Número:" + numero + " excluída");
                             pstmt.close();
                         } catch (SQLException e) {

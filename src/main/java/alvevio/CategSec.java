@@ -173,7 +173,7 @@ public class CategSec implements AutoCloseable {
    * fields of each line are read.
    */
   public void deletarCategSec (String FILENAME) throws IOException {
-    int atualizados=0;
+    int deletados=0;
     boolean falhou = false;
     String[] campos = null;
     try (BufferedReader reader=new BufferedReader(
@@ -205,8 +205,8 @@ public class CategSec implements AutoCloseable {
                 try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                   System.out.println(pstmt);
                   pstmt.executeUpdate();
-                  atualizados++;
-                  logger.info("CategSec excluído: {}",atualizados);
+                  deletados++;
+                  logger.info("CategSec excluído: {}",deletados);
                   pstmt.close();
                 } catch (SQLException e) {
                   System.out.println(e + " cod_secao:"+ cod_secao + " cod_categoria:"+ cod_categoria);
@@ -227,7 +227,7 @@ public class CategSec implements AutoCloseable {
     if(!falhou && fileTxt.delete()){
       logger.info("{} foi deletado!",fileTxt.getName());
     }
-    System.out.println(atualizados + " Registro excluído");
+    System.out.println(deletados + " Registro excluído");
  }
     /**
      * Holds no resources of its own and only logs.

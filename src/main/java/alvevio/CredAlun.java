@@ -149,7 +149,7 @@ public class CredAlun {
      * deleted.
      */
     public void deletarCredAlun(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
         String[] campos = null;
 
@@ -176,7 +176,7 @@ public class CredAlun {
 
                         try (java.sql.PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();
-                            atualizados++;
+                            deletados++;
                             logger.info(" RecNum:" + recnum + " excluído");
                             pstmt.close();
                         } catch (SQLException e) {

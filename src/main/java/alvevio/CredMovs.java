@@ -189,7 +189,7 @@ public class CredMovs {
      * of the method, and the file is then left on disk.
      */
     public void deletarCredMovs(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos = null;
         boolean falhou = false;
 
@@ -217,7 +217,7 @@ public class CredMovs {
 
                         try (java.sql.PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();
-                            atualizados++;
+                            deletados++;
                             logger.info(" RecNum:" + recnum + " excluído");
                             pstmt.close();
                         } catch (SQLException e) {

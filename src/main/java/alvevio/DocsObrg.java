@@ -232,7 +232,7 @@ public class DocsObrg implements AutoCloseable {
     public void deletarDocObrig(String FILENAME) throws IOException {
         // Counts deletions. Each line needs at least five fields, because descricao is read as
         // well. A malformed line throws out of the method before the file is deleted.
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
         String[] campos = null;
 
@@ -253,7 +253,7 @@ public class DocsObrg implements AutoCloseable {
                     System.out.println(cmd);
                     ResultSet res = stm.executeQuery(cmd);
                     System.out.println("Entrou:" + res);
-                    // The DELETE removes every row with this key, while atualizados grows by one
+                    // The DELETE removes every row with this key, while deletados grows by one
                     // per line.
                     if (res.next()) { // Verifica se o registro existe na base de dados
                         String queryDelete = "DELETE from docobrig WHERE  codigo_escola = " + codigo_escola
@@ -263,8 +263,8 @@ public class DocsObrg implements AutoCloseable {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             System.out.println(pstmt);
                             pstmt.execute();
-                            atualizados++;
-                            logger.info("DocObrig excluída: {}", atualizados);
+                            deletados++;
+                            logger.info("DocObrig excluída: {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             falhou = true;
@@ -284,7 +284,7 @@ public class DocsObrg implements AutoCloseable {
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 
     @Override

@@ -138,10 +138,10 @@ public class DocumentosAlunos {
     }
 
     /**
-     * Each line needs at least four fields, bound as text. atualizados counts deletions.
+     * Each line needs at least four fields, bound as text. deletados counts deletions.
      */
     public void deletarDocsAlun(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos = null;
         boolean falhou = false;
 
@@ -181,8 +181,8 @@ public class DocumentosAlunos {
                                     pstmt.setString(4, Codigo_Documento);
                                     System.out.println(pstmt);
                                     pstmt.executeUpdate();
-                                    atualizados++;
-                                    logger.info("DocsAlun excluída: {}", atualizados);
+                                    deletados++;
+                                    logger.info("DocsAlun excluída: {}", deletados);
                                     pstmt.close();
                                 } catch (SQLException e) {
                                     logger.error("Erro durante a operação: ", e);
@@ -203,6 +203,6 @@ public class DocumentosAlunos {
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 }

@@ -148,7 +148,7 @@ public class ESacessoV23_2 {
      * counts once, however many rows it removes.
      */
     public void deletarESAcesso(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
         String linha;
         String[] campos = null;
@@ -191,8 +191,8 @@ public class ESacessoV23_2 {
                             pstmt.setString(4, this.entrada_saida);
                             pstmt.setInt(5, this.matricula);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("ESacesso excluída: {}", atualizados);
+                            deletados++;
+                            logger.info("ESacesso excluída: {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             falhou = true;
@@ -212,6 +212,6 @@ public class ESacessoV23_2 {
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 }

@@ -210,7 +210,7 @@ public class ESacesso_old {
      * stored for it. The SELECT ensures that only lines matching an existing row are counted.
      */
     public void deletarESAcesso(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
         String linha;
         String[] campos = null;
@@ -253,8 +253,8 @@ public class ESacesso_old {
                             pstmt.setString(4, this.entrada_saida);
                             pstmt.setInt(5, this.matricula);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("ESacesso excluída: {}", atualizados);
+                            deletados++;
+                            logger.info("ESacesso excluída: {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             falhou = true;
@@ -274,6 +274,6 @@ public class ESacesso_old {
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 }

@@ -173,7 +173,7 @@ public class EventRed implements AutoCloseable {
     
     public void deletarEventRed(String FILENAME) throws IOException {
 
-        int atualizados = 0;
+        int deletados = 0;
         try (
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -188,8 +188,8 @@ public class EventRed implements AutoCloseable {
                     // empty line. An empty or non-numeric value is logged and the line is skipped.
                     deleteStmt.setInt(1, Integer.parseInt(campos[0]));
                     if (deleteStmt.executeUpdate() > 0) {
-                        atualizados++;
-                        logger.info("EventRed excluída: {}", atualizados);
+                        deletados++;
+                        logger.info("EventRed excluída: {}", deletados);
                     }
                 } catch (SQLException | NumberFormatException e) {
                     logger.error("Erro ao processar linha: {} - {}", linha, e);
@@ -203,7 +203,7 @@ public class EventRed implements AutoCloseable {
             if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
-            logger.info("{} Registro(s) excluído(s)", atualizados);
+            logger.info("{} Registro(s) excluído(s)", deletados);
         }
     }
 

@@ -206,7 +206,7 @@ public class EventTma implements AutoCloseable {
      */
     public void deletarEventTma(String FILENAME) throws IOException {
 
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
@@ -245,7 +245,7 @@ public class EventTma implements AutoCloseable {
 
                     res = stm.executeQuery();
 
-                    // atualizados counts keys that matched the SELECT, not the rows the DELETE
+                    // deletados counts keys that matched the SELECT, not the rows the DELETE
                     // removed.
                     if (res.next()) {
 
@@ -260,7 +260,7 @@ public class EventTma implements AutoCloseable {
                             deleteStmt.setString(5, turno);
                             deleteStmt.setInt(6, turma);
                             deleteStmt.execute();
-                            atualizados++;
+                            deletados++;
 
                             logger.info(" Matricula:" + matricula + " Ano:" + codigo_escola
                                     + " Ano:" + ano + " Evento:" + codigo_evento + " Turno:"

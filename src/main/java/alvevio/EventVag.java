@@ -176,7 +176,7 @@ public class EventVag implements AutoCloseable{
 
     public void deletarEventVag(String FILENAME) throws IOException {
 
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -212,7 +212,7 @@ public class EventVag implements AutoCloseable{
                             deleteStmt.setString(4, turno);
                             deleteStmt.setString(5, turma);
                             deleteStmt.execute();
-                            atualizados ++;
+                            deletados ++;
                             logger.info(" Escola:"+codigo_escola+" Ano:"+ano+" Evento:"+codigo_evento+" Turno:"+turno+" Turma:"+turma+" excluída");
                             deleteStmt.close();
                         } catch (SQLException e) {

@@ -293,7 +293,7 @@ public class ImpRenda implements AutoCloseable {
 	
 	public void deletarImpRenda(String FILENAME) throws IOException {
 		
-		int atualizados = 0;
+		int deletados = 0;
 		String[] campos = null;
 		boolean falhou = false;
 		
@@ -345,7 +345,7 @@ public class ImpRenda implements AutoCloseable {
 							pstmt.execute();
 							// Counts deletions that ran without error; a failing delete is logged,
 							// the next line is processed and the file stays.
-							atualizados++;
+							deletados++;
 							logger.info(" Matrícula:" + matricula + " Ano:" + ano + " Resp:" + cpf_cnpj_resp
 									+ " excluída");
 							pstmt.close();

@@ -188,7 +188,7 @@ public class InscrNet implements AutoCloseable {
 	
 	public void deletarInscrNet(String FILENAME) throws IOException {
 		
-		int atualizados = 0;
+		int deletados = 0;
 		String[] campos = null;
 		boolean falhou = false;
 		
@@ -227,7 +227,7 @@ public class InscrNet implements AutoCloseable {
 								try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
 									
 									pstmt.execute();
-									atualizados++;
+									deletados++;
 									logger.info(" Inscrição:" + inscricao + " excluída");
 									
 								} catch (SQLException e) {

@@ -249,7 +249,7 @@ public class ItemEmpr implements AutoCloseable{
 	 * block has deleted the file. After an SQL failure the file stays.
 	 */
 	public void deletarItemEmpr(String FILENAME) throws IOException {
-		int atualizados = 0;
+		int deletados = 0;
 		boolean falhou = false;
          String[] campos = null;
          try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -291,11 +291,11 @@ public class ItemEmpr implements AutoCloseable{
 			            System.out.println(pstmt);
 
 			            pstmt.executeUpdate();
-			            // atualizados counts executed deletes and is printed in the finally block.
-			            atualizados = atualizados + 1;
+			            // deletados counts executed deletes and is printed in the finally block.
+			            deletados = deletados + 1;
 			            
 			               	       
-					   		     logger.info("ItemEmpr excluído: {}", atualizados );
+					   		     logger.info("ItemEmpr excluído: {}", deletados );
 
 			            pstmt.close();
 			        } catch (SQLException e) {
@@ -315,7 +315,7 @@ public class ItemEmpr implements AutoCloseable{
           if (!falhou && fileTxt.delete()) {
           logger.info("{} foi deletado!", fileTxt.getName());
           }
-          System.out.println(atualizados + " Registro excluído");
+          System.out.println(deletados + " Registro excluído");
       }
 	}
 	

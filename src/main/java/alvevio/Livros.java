@@ -285,7 +285,7 @@ public class Livros implements AutoCloseable {
     public void deletarLivros(String FILENAME) throws IOException {
 
         String linha;
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -320,8 +320,8 @@ public class Livros implements AutoCloseable {
 
                             System.out.println(pstmt);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("Livros excluído: {}", atualizados);
+                            deletados++;
+                            logger.info("Livros excluído: {}", deletados);
 
                             pstmt.close();
                         } catch (SQLException e) {
@@ -340,7 +340,7 @@ public class Livros implements AutoCloseable {
         if (fileTxt.delete()) { // Exclui o arquivo de texto
             logger.info(fileTxt.getName() + " foi deletado!");
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
 
     }
 

@@ -288,7 +288,7 @@ public class OcorAlun implements AutoCloseable {
      */
     public void deletarOcoralun(String FILENAME) throws IOException {
         logger.info("Iniciando deletarOcoralun");
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos;
 
         try (BufferedReader reader = new BufferedReader(
@@ -312,8 +312,8 @@ public class OcorAlun implements AutoCloseable {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             System.out.println(pstmt);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("Aluno(a) excluído(a): {}", atualizados);
+                            deletados++;
+                            logger.info("Aluno(a) excluído(a): {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
@@ -330,7 +330,7 @@ public class OcorAlun implements AutoCloseable {
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        logger.info("{} Registro excluído", atualizados);
+        logger.info("{} Registro excluído", deletados);
         logger.info("Finalizando deletarOcoralun");
     }
 

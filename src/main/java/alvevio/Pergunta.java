@@ -131,7 +131,7 @@ public class Pergunta {
      * caught below, and then the file stays.
      */
     public void deletarPergunta(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos = null;
         boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -154,8 +154,7 @@ public class Pergunta {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             // Executar a exclusão
                             pstmt.execute();
-                            // Counts deleted lines, although the variable is named atualizados.
-                            atualizados++;
+                            deletados++;
                             logger.info(" Pergunta:" + numero_assunto + " excluída");
                             pstmt.close();
                         } catch (SQLException e) {

@@ -141,7 +141,7 @@ public class PreFinan {
      * and leaves the file in place. An SQLException is caught below, and then the file stays.
      */
     public void deletarPreFinan(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         String[] campos = null;
         boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -165,7 +165,7 @@ public class PreFinan {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             // Executar a exclusão
                             pstmt.execute();
-                            atualizados++;
+                            deletados++;
                             // The log shows only ano, not the full key.
                             logger.info(" PreFinan:" + ano + " excluída");
                             pstmt.close();

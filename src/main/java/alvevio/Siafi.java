@@ -190,7 +190,7 @@ public class Siafi implements AutoCloseable {
      * fewer than two fields throws out of this method before the file is deleted.
      */
     public void deletarSiafi(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
 
         String[] campos = null;
@@ -225,8 +225,8 @@ public class Siafi implements AutoCloseable {
                             pstmt.setString(2, nome_municipio);
                             System.out.println(pstmt);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("Siafi excluída: {}", atualizados);
+                            deletados++;
+                            logger.info("Siafi excluída: {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
@@ -250,7 +250,7 @@ public class Siafi implements AutoCloseable {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 
 

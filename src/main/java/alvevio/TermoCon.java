@@ -185,7 +185,7 @@ public class TermoCon {
      * line or a non-numeric field throws out of this method before the file is deleted.
      */
     public void deletarTermoCon(String FILENAME) throws IOException {
-        int atualizados = 0;
+        int deletados = 0;
 
         String[] campos = null;
 
@@ -212,7 +212,7 @@ public class TermoCon {
 
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();
-                            atualizados++;
+                            deletados++;
                             logger.info(" TermoCon:" + codigo_usuario + " excluída");
                             pstmt.close();
                         } catch (SQLException e) {

@@ -233,7 +233,7 @@ public class Tombo implements AutoCloseable {
 
     public void deletarTombo(String FILENAME) throws IOException {
 
-        int atualizados = 0;
+        int deletados = 0;
         boolean falhou = false;
         String[] campos = null;
 
@@ -267,8 +267,8 @@ public class Tombo implements AutoCloseable {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             System.out.println(pstmt);
                             pstmt.executeUpdate();
-                            atualizados++;
-                            logger.info("Tombo excluído: {}", atualizados);
+                            deletados++;
+                            logger.info("Tombo excluído: {}", deletados);
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + " cod_tombo:" + cod_tombo);
@@ -287,7 +287,7 @@ public class Tombo implements AutoCloseable {
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
-        System.out.println(atualizados + " Registro excluído");
+        System.out.println(deletados + " Registro excluído");
     }
 
     @Override
